@@ -1,0 +1,28 @@
+/*
+ * Mutes one group through the API, reloads the group list, then shows a short confirmation toast.
+ */
+package work.qqqq.duijiangji.ui
+
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+
+import kotlinx.coroutines.CoroutineScope
+
+import work.qqqq.duijiangji.WavePttApp
+
+private class DisableAutoPlayAction(
+    private val app: WavePttApp,
+    private val groupId: String,
+    private val activity: AppCompatActivity,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // A failure in setGroupMuted or refreshGroups is caught and discarded, which also skips
+        // the toast.
+        runCatching {
+            app.api.setGroupMuted(groupId, true)
+            app.repo.refreshGroups()
+            Toast.makeText(activity, "已切换为「不播报」（仅消息提醒，不自动外放）", Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package work.qqqq.duijiangji.ui
+
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+
+import com.google.android.material.materialswitch.MaterialSwitch
+
+import kotlin.jvm.internal.Ref
+
+import work.qqqq.duijiangji.data.AppPrefs
+import work.qqqq.duijiangji.service.PttForegroundService
+
+internal class HardwareKeyCaptureAction(
+    private val activity: AppCompatActivity,
+    private val prefs: AppPrefs,
+    private val ms: MaterialSwitch,
+    private val onSettingsChanged: () -> Unit,
+    private val captureDialog: Ref.ObjectRef<AlertDialog?>,
+    private val tvBoundKey: TextView,
+) : (Int) -> Unit {
+    override fun invoke(keyCode: Int) {
+        // May be called off the main thread; all view and dialog work is posted to the UI thread.
+        activity.runOnUiThread {
+            // Saved before the label update and keep-alive refresh, which read these preferences.
+            prefs.hardwareKeyCode = keyCode
+            prefs.hardwareKeyEnabled = true
+            ms.isChecked = true
+            Dialogs.updateKeyLabel(tvBoundKey, prefs)
+            PttForegroundService.refreshKeepAlive(activity)
+            onSettingsChanged()
+            // The dialog reference can still be null here.
+            captureDialog.element?.dismiss()
+            Toast.makeText(activity, "已捕获并绑定：${AppPrefs.keyCodeLabel(keyCode)}", Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package work.qqqq.duijiangji.ui
+
+import work.qqqq.duijiangji.data.GroupSummary
+
+/**
+ * Accepts a group summary and does nothing with it. Stateless singleton.
+ */
+private object MainActivityGroupSummaryNoOp11 : (GroupSummary) -> Unit {
+    override fun invoke(summary: GroupSummary) {}
+}

@@ -1,0 +1,30 @@
+package work.qqqq.duijiangji.ui
+
+import android.widget.Toast
+
+private class MainActivityLoadOlderMessages(
+    private val activity: MainActivity,
+    private val gid: String,
+) {
+    // Loads messages older than the first one currently held for the group.
+    suspend fun run() {
+        val current = activity.app.repo.messagesByGroup.value[gid].orEmpty()
+        // Null when no messages are held, so no cursor is passed.
+        val before = current.firstOrNull()?.id
+        try {
+            val loaded = activity.app.repo.loadMessages(gid, before)
+            // The toast shows only when a cursor existed, so an empty first load stays silent.
+            if (loaded.isEmpty() && before != null) {
+                Toast.makeText(
+                    activity,
+                    "没有更早的对讲记录了",
+                    Toast.LENGTH_SHORT,
+                ).show()
+            }
+        } catch (_: Throwable) {
+        } finally {
+            // Stops the spinner after success, an empty result or any thrown error.
+            activity.binding.swipeRefresh.isRefreshing = false
+        }
+    }
+}

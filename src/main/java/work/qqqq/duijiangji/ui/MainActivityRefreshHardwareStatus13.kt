@@ -1,0 +1,10 @@
+package work.qqqq.duijiangji.ui
+
+/**
+ * Refreshes the hardware status chip first, then the speaker icon.
+ */
+private class MainActivityRefreshHardwareStatus13(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.refreshHardwareStatusChip(); activity.updateSpeakerIcon()
+    }
+}

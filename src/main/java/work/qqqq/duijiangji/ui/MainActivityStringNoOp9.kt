@@ -1,0 +1,8 @@
+package work.qqqq.duijiangji.ui
+
+/**
+ * Accepts a string and does nothing with it. Stateless singleton.
+ */
+private object MainActivityStringNoOp9 : (String) -> Unit {
+    override fun invoke(text: String) {}
+}
