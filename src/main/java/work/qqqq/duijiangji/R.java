@@ -128,6 +128,7 @@ public final class R {
         public static int btnSchedRecord = 0x7f080096;
         public static int btnScheduleVoice = 0x7f080097;
         public static int btnSetPrimary = 0x7f080098;
+        public static int btnSettings = 0x7f080294;
         public static int btnSpeakerToggle = 0x7f080099;
         public static int btnStopPlayback = 0x7f08009a;
         public static int btnSubmitCreate = 0x7f08009b;
@@ -143,6 +144,7 @@ public final class R {
         public static int callPreJoinControls = 0x7f0800a8;
         public static int callVolumeCard = 0x7f0800a9;
         public static int channelHeaderClick = 0x7f0800b5;
+        public static int checklistContainer = 0x7f080295;
         public static int connectionDot = 0x7f0800c2;
         public static int dotCallStatus = 0x7f0800e5;
         public static int drawerLayout = 0x7f0800ee;
@@ -153,6 +155,8 @@ public final class R {
         public static int etGroupName = 0x7f080103;
         public static int etSearchQuery = 0x7f080104;
         public static int groupRowRoot = 0x7f08011e;
+        public static int hwKeyStatusChip = 0x7f0800f7;
+        public static int hwKeyStatusDot = 0x7f0800f8;
         public static int ivCallMute = 0x7f080138;
         public static int ivCallSpeaker = 0x7f080139;
         public static int ivExpandChevron = 0x7f08013a;
@@ -175,6 +179,7 @@ public final class R {
         public static int sliderCallVolume = 0x7f0801f9;
         public static int sliderVolumeBoost = 0x7f0801fa;
         public static int swAutoPlay = 0x7f080218;
+        public static int swGroupMuted = 0x7f0801df;
         public static int swHwKeyEnabled = 0x7f080219;
         public static int swLockscreenKeepAlive = 0x7f08021a;
         public static int swOwnerRequireApproval = 0x7f08021b;
@@ -205,6 +210,7 @@ public final class R {
         public static int tvGroupPreview = 0x7f080265;
         public static int tvGuidePart1Title = 0x7f080266;
         public static int tvGuidePart2Title = 0x7f080267;
+        public static int tvHwKeyStatus = 0x7f080221;
         public static int tvInfoGroupCode = 0x7f080268;
         public static int tvInfoGroupDesc = 0x7f080269;
         public static int tvInfoGroupName = 0x7f08026a;
