@@ -78,6 +78,9 @@ public final class ActivityMainBinding implements ViewBinding {
     public final LinearLayout btnScheduleVoice;
 
     @NonNull
+    public final FrameLayout btnSettings;
+
+    @NonNull
     public final ImageView btnSpeakerToggle;
 
     @NonNull
@@ -111,6 +114,12 @@ public final class ActivityMainBinding implements ViewBinding {
 
     @NonNull
     public final LinearLayout emptyMessagesHint;
+
+    @NonNull
+    public final LinearLayout hwKeyStatusChip;
+
+    @NonNull
+    public final View hwKeyStatusDot;
 
     @NonNull
     public final ImageView ivGroupCall;
@@ -159,6 +168,9 @@ public final class ActivityMainBinding implements ViewBinding {
     public final TextView tvGroupPendingBadge;
 
     @NonNull
+    public final TextView tvHwKeyStatus;
+
+    @NonNull
     public final TextView tvLiveBannerText;
 
     @NonNull
@@ -183,16 +195,16 @@ public final class ActivityMainBinding implements ViewBinding {
             @NonNull MaterialButton btnDrawerSettings, @NonNull MaterialButton btnEmptyCreate,
             @NonNull MaterialButton btnEmptySearch, @NonNull FrameLayout btnGroupCall,
             @NonNull FrameLayout btnGroupInfo, @NonNull FrameLayout btnMenu, @NonNull LinearLayout btnScheduleVoice,
-            @NonNull ImageView btnSpeakerToggle, @NonNull TextView btnStopPlayback, @NonNull LinearLayout callBanner,
+            @NonNull FrameLayout btnSettings, @NonNull ImageView btnSpeakerToggle, @NonNull TextView btnStopPlayback, @NonNull LinearLayout callBanner,
             @NonNull LinearLayout channelHeaderClick, @NonNull View connectionDot,
             @NonNull DrawerLayout drawerLayout, @NonNull LinearLayout drawerProfileCard,
             @NonNull LinearLayout emptyGroupState, @NonNull LinearLayout emptyMessagesHint,
-            @NonNull ImageView ivGroupCall, @NonNull LinearLayout liveBanner, @NonNull View menuBadgeDot,
+            @NonNull LinearLayout hwKeyStatusChip, @NonNull View hwKeyStatusDot, @NonNull ImageView ivGroupCall, @NonNull LinearLayout liveBanner, @NonNull View menuBadgeDot,
             @NonNull PttButtonView pttButton, @NonNull LinearLayout pttConsole, @NonNull RecyclerView rvDrawerGroups,
             @NonNull RecyclerView rvMessages, @NonNull SwipeRefreshLayout swipeRefresh,
             @NonNull TextView tvCallBannerText, @NonNull TextView tvChannelName, @NonNull TextView tvChannelSub,
             @NonNull TextView tvGroupCallBadge, @NonNull TextView tvGroupCallLabel,
-            @NonNull TextView tvGroupPendingBadge, @NonNull TextView tvLiveBannerText, @NonNull TextView tvMyAvatar,
+            @NonNull TextView tvGroupPendingBadge, @NonNull TextView tvHwKeyStatus, @NonNull TextView tvLiveBannerText, @NonNull TextView tvMyAvatar,
             @NonNull TextView tvMyNickname, @NonNull TextView tvMyShortId, @NonNull TextView tvPttTimer) {
         this.rootView = rootView;
         this.btnCallBannerAction = btnCallBannerAction;
@@ -207,6 +219,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.btnGroupInfo = btnGroupInfo;
         this.btnMenu = btnMenu;
         this.btnScheduleVoice = btnScheduleVoice;
+        this.btnSettings = btnSettings;
         this.btnSpeakerToggle = btnSpeakerToggle;
         this.btnStopPlayback = btnStopPlayback;
         this.callBanner = callBanner;
@@ -216,6 +229,8 @@ public final class ActivityMainBinding implements ViewBinding {
         this.drawerProfileCard = drawerProfileCard;
         this.emptyGroupState = emptyGroupState;
         this.emptyMessagesHint = emptyMessagesHint;
+        this.hwKeyStatusChip = hwKeyStatusChip;
+        this.hwKeyStatusDot = hwKeyStatusDot;
         this.ivGroupCall = ivGroupCall;
         this.liveBanner = liveBanner;
         this.menuBadgeDot = menuBadgeDot;
@@ -230,6 +245,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.tvGroupCallBadge = tvGroupCallBadge;
         this.tvGroupCallLabel = tvGroupCallLabel;
         this.tvGroupPendingBadge = tvGroupPendingBadge;
+        this.tvHwKeyStatus = tvHwKeyStatus;
         this.tvLiveBannerText = tvLiveBannerText;
         this.tvMyAvatar = tvMyAvatar;
         this.tvMyNickname = tvMyNickname;
@@ -365,6 +381,12 @@ public final class ActivityMainBinding implements ViewBinding {
                 break missingId;
             }
 
+            id = R.id.btnSettings;
+            FrameLayout btnSettings = ViewBindings.findChildViewById(rootView, id);
+            if (btnSettings == null) {
+                break missingId;
+            }
+
             id = R.id.btnSpeakerToggle;
             ImageView btnSpeakerToggle = ViewBindings.findChildViewById(rootView, id);
             if (btnSpeakerToggle == null) {
@@ -397,7 +419,7 @@ public final class ActivityMainBinding implements ViewBinding {
 
             // The root gets no lookup because findChildViewById never matches the root itself, so
             // it is cast directly. A root that is not a DrawerLayout throws ClassCastException
-            // here, not the missing-view error, and only after the seventeen lookups above have
+            // here, not the missing-view error, and only after the eighteen lookups above have
             // all succeeded.
             DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
@@ -416,6 +438,18 @@ public final class ActivityMainBinding implements ViewBinding {
             id = R.id.emptyMessagesHint;
             LinearLayout emptyMessagesHint = ViewBindings.findChildViewById(rootView, id);
             if (emptyMessagesHint == null) {
+                break missingId;
+            }
+
+            id = R.id.hwKeyStatusChip;
+            LinearLayout hwKeyStatusChip = ViewBindings.findChildViewById(rootView, id);
+            if (hwKeyStatusChip == null) {
+                break missingId;
+            }
+
+            id = R.id.hwKeyStatusDot;
+            View hwKeyStatusDot = ViewBindings.findChildViewById(rootView, id);
+            if (hwKeyStatusDot == null) {
                 break missingId;
             }
 
@@ -506,6 +540,12 @@ public final class ActivityMainBinding implements ViewBinding {
                 break missingId;
             }
 
+            id = R.id.tvHwKeyStatus;
+            TextView tvHwKeyStatus = ViewBindings.findChildViewById(rootView, id);
+            if (tvHwKeyStatus == null) {
+                break missingId;
+            }
+
             id = R.id.tvLiveBannerText;
             TextView tvLiveBannerText = ViewBindings.findChildViewById(rootView, id);
             if (tvLiveBannerText == null) {
@@ -537,17 +577,18 @@ public final class ActivityMainBinding implements ViewBinding {
             }
 
             // The root is passed twice, as rootView and as drawerLayout. Many parameters share a
-            // type, among them fourteen TextViews, so the argument order must match the
+            // type, among them fifteen TextViews, so the argument order must match the
             // constructor's parameter order exactly; a swap would still compile but wire fields to
             // the wrong views.
             return new ActivityMainBinding((DrawerLayout) rootView, btnCallBannerAction, btnCallBannerHangup,
                     btnDrawerCreate, btnDrawerPermissions, btnDrawerSearch, btnDrawerSettings, btnEmptyCreate,
-                    btnEmptySearch, btnGroupCall, btnGroupInfo, btnMenu, btnScheduleVoice, btnSpeakerToggle,
-                    btnStopPlayback, callBanner, channelHeaderClick, connectionDot, drawerLayout, drawerProfileCard,
-                    emptyGroupState, emptyMessagesHint, ivGroupCall, liveBanner, menuBadgeDot, pttButton, pttConsole,
-                    rvDrawerGroups, rvMessages, swipeRefresh, tvCallBannerText, tvChannelName, tvChannelSub,
-                    tvGroupCallBadge, tvGroupCallLabel, tvGroupPendingBadge, tvLiveBannerText, tvMyAvatar, tvMyNickname,
-                    tvMyShortId, tvPttTimer);
+                    btnEmptySearch, btnGroupCall, btnGroupInfo, btnMenu, btnScheduleVoice, btnSettings,
+                    btnSpeakerToggle, btnStopPlayback, callBanner, channelHeaderClick, connectionDot, drawerLayout,
+                    drawerProfileCard, emptyGroupState, emptyMessagesHint, hwKeyStatusChip, hwKeyStatusDot,
+                    ivGroupCall, liveBanner, menuBadgeDot, pttButton, pttConsole, rvDrawerGroups, rvMessages,
+                    swipeRefresh, tvCallBannerText, tvChannelName, tvChannelSub, tvGroupCallBadge, tvGroupCallLabel,
+                    tvGroupPendingBadge, tvHwKeyStatus, tvLiveBannerText, tvMyAvatar, tvMyNickname, tvMyShortId,
+                    tvPttTimer);
         }
         // getResourceName turns the int id into a full name of the form package:type/entry, for
         // example work.qqqq.duijiangji:id/tvPttTimer when only the last lookup failed. It throws
