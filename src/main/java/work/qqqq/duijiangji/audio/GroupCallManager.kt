@@ -44,6 +44,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import work.qqqq.duijiangji.BuildConfig
 import work.qqqq.duijiangji.WavePttApp
 import work.qqqq.duijiangji.data.ApiClient
 import work.qqqq.duijiangji.data.AppPrefs
@@ -254,7 +255,7 @@ class GroupCallManager(
 
         // Resets the published state to defaults while keeping the saved volume, so the control
         // shows the same level for the next call.
-        repo.setMyCallState(MyCallState(callVolumeDb = prefs.callVolumeDb))
+        repo.setMyCallState(MyCallState(volumeDb = prefs.callVolumeDb))
         if (notifyUser) repo.emitUiEvent(UiEvent.Toast("已挂断群电话"))
     }
 
@@ -366,8 +367,8 @@ class GroupCallManager(
                 connected = connected,
                 muted = muted,
                 speakerOn = speakerOn,
-                callVolumeDb = callVolumeDb,
-                locallyMutedUsers = locallyMutedUsers.toSet(),
+                volumeDb = callVolumeDb,
+                locallyMutedUserIds = locallyMutedUsers.toSet(),
             ),
         )
     }
@@ -388,7 +389,7 @@ class GroupCallManager(
      * callWs only after newWebSocket returns, so the capture loop skips frames until then.
      */
     private fun openCallWebSocket(groupId: String, token: String) {
-        val base = "wss://ptt.example/ws".trimEnd('/')
+        val base = BuildConfig.WS_URL.trimEnd('/')
         val fullUrl = "$base/call/$groupId?token=$token"
         val request = Request.Builder().url(fullUrl).build()
         val socket = api.httpClient.newWebSocket(

@@ -106,7 +106,7 @@ class VoiceRecorderManager(
             this.warnedNearLimit = false
             this.isFromHardwareKey = fromHardwareKey
             repo.setPttState(PttState.Recording(groupId, startedAtMs,
-                elapsedMs = 0L, amplitude = 0f, nearLimit = false, cancelZone = false, isFromHardwareKey = fromHardwareKey))
+                elapsedMs = 0L, amplitude = 0f, warningNearLimit = false, cancelZone = false, fromHardwareKey = fromHardwareKey))
             // Cancels any earlier meter job so only one loop updates the state.
             meterJob?.cancel()
             meterJob = scope.launch {
@@ -129,7 +129,7 @@ class VoiceRecorderManager(
                     }
                     repo.setPttState(PttState.Recording(groupId, startedAtMs,
                         elapsedMs = elapsed.coerceAtMost(MAX_DURATION_MS.toLong()),
-                        amplitude = amp, nearLimit = nearLimit, cancelZone = cancelZone, isFromHardwareKey = isFromHardwareKey))
+                        amplitude = amp, warningNearLimit = nearLimit, cancelZone = cancelZone, fromHardwareKey = isFromHardwareKey))
                     // At the cap the meter stops the recording itself and hands the clip to the
                     // callback. stop cancels this job, and the return ends the loop.
                     if (elapsed >= MAX_DURATION_MS) {

@@ -21,6 +21,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
+import work.qqqq.duijiangji.BuildConfig
+
 class ApiClient(context: Context, private val prefs: AppPrefs) {
     val gson = Gson()
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
@@ -33,7 +35,7 @@ class ApiClient(context: Context, private val prefs: AppPrefs) {
         .retryOnConnectionFailure(true)
         .build()
 
-    internal fun baseUrl(): String = "".trimEnd(*charArrayOf())
+    internal fun baseUrl(): String = BuildConfig.SERVER_BASE_URL.trimEnd('/')
 
     private fun requestBuilder(path: String, auth: Boolean = true): Request.Builder {
         val url = "${baseUrl()}/${path.trimStart(*charArrayOf())}"

@@ -58,14 +58,14 @@ class PttRepository(
     //                         primary group when one is saved.
     // [primaryGroupId]     = the user's home group, kept at the top of the groups list. Persisted;
     //                         can be null.
-    private val _activeGroupId = MutableStateFlow<String?>(prefs.getPrimaryGroupId() ?: prefs.activeGroupId)
+    private val _activeGroupId = MutableStateFlow<String?>(prefs.primaryGroupId ?: prefs.activeGroupId)
     /**
      * The primary group wins over the last saved active id: with primary "g1" and saved active
      * "g2", a cold start opens "g1".
      */
     val activeGroupId: StateFlow<String?> = _activeGroupId.asStateFlow()
 
-    private val _primaryGroupId = MutableStateFlow<String?>(prefs.getPrimaryGroupId())
+    private val _primaryGroupId = MutableStateFlow<String?>(prefs.primaryGroupId)
     val primaryGroupId: StateFlow<String?> = _primaryGroupId.asStateFlow()
 
     /**
@@ -193,7 +193,7 @@ class PttRepository(
      */
     suspend fun ensureAuthenticated(): UserProfile {
         val cached = prefs.getCachedUser()
-        val cachedToken = prefs.getToken()
+        val cachedToken = prefs.token
         if (cached != null && !cachedToken.isNullOrBlank()) {
             _user.value = cached
             // 校验 + 拿最新 user
@@ -307,7 +307,7 @@ class PttRepository(
     fun setPrimaryGroup(groupId: String?) {
         // The flow is updated before prefs, so collectors see the new primary at once.
         _primaryGroupId.value = groupId
-        prefs.setPrimaryGroupId(groupId)
+        prefs.primaryGroupId = groupId
         // Re-order the cached list so the new primary surfaces at the top.
         _groups.update { existing ->
             if (groupId == null) existing
@@ -423,7 +423,7 @@ class PttRepository(
             val list = currentMap[groupId] ?: return@update currentMap
             val updated = list.map { msg ->
                 if (msg.id == messageId) {
-                    msg.copy(transcript = transcript, status = status)
+                    msg.copy(transcript = transcript, transcriptStatus = status)
                 } else msg
             }
             currentMap + (groupId to updated)
@@ -433,7 +433,7 @@ class PttRepository(
                 if (g.id == groupId && g.lastMessage?.id == messageId) {
                     // Safe to use without a null check because the condition above matched a
                     // non-null lastMessage id.
-                    g.copy(lastMessage = g.lastMessage.copy(transcript = transcript, status = status))
+                    g.copy(lastMessage = g.lastMessage.copy(transcript = transcript, transcriptStatus = status))
                 } else g
             }
         }
@@ -495,7 +495,7 @@ class PttRepository(
      *  new content does nothing. */
     fun markGroupReadOnServer(groupId: String) {
         // Without a stored user id nothing is marked.
-        val myId = prefs.getUserId() ?: return
+        val myId = prefs.userId ?: return
         val msgs = _messagesByGroup.value[groupId].orEmpty()
         // Only voice messages whose sender is known and is not the current user count. If none
         // remain, the method returns.
