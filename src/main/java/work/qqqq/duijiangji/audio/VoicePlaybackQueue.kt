@@ -30,6 +30,7 @@ import work.qqqq.duijiangji.data.PlayingState
 import work.qqqq.duijiangji.data.PttRepository
 import work.qqqq.duijiangji.data.UiEvent
 import work.qqqq.duijiangji.data.VoiceMessage
+import work.qqqq.duijiangji.service.PttForegroundService
 
 /**
  * The service decides whether an incoming message auto-plays (auto-play on, group not muted, no
@@ -94,7 +95,7 @@ class VoicePlaybackQueue(
 
     private fun becomeIdle() {
         repo.setPlayingState(PlayingState())
-        // JOIN: PttForegroundService.instance?.resumeSilentLoopTrack()
+        PttForegroundService.instance?.resumeSilentLoopTrack()
     }
 
     private fun start(msg: VoiceMessage, broadcast: Boolean) {
@@ -106,7 +107,7 @@ class VoicePlaybackQueue(
         val total = if (broadcast) prefs.autoPlayRepeatCount else 1
         val state = PlayingState(msg.id, msg.groupId, msg.senderNickname, msg.durationMs, broadcast, 1, total)
         repo.setPlayingState(state)
-        // JOIN: PttForegroundService.instance?.pauseSilentLoopTrack()
+        PttForegroundService.instance?.pauseSilentLoopTrack()
         current = scope.launch {
             try {
                 val file = api.downloadAudioToCache(url)

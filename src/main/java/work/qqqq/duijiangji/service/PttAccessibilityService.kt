@@ -53,7 +53,7 @@ class PttAccessibilityService : AccessibilityService() {
         ) {
             return false
         }
-        if (KeyCaptureBus.isCapturing()) {
+        if (KeyCaptureBus.isCapturing) {
             // Power passes through during capture. Every other key is consumed, and only
             // repeatCount 0 is delivered, so a held key is reported once.
             if (event.keyCode == KeyEvent.KEYCODE_POWER) return false

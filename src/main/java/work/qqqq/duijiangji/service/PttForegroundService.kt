@@ -48,6 +48,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import work.qqqq.duijiangji.BuildConfig
 import work.qqqq.duijiangji.R
 import work.qqqq.duijiangji.WavePttApp
 import work.qqqq.duijiangji.audio.RecordedAudio
@@ -375,7 +376,7 @@ class PttForegroundService : Service() {
         // Reads the current repository values rather than what a collector received, so each
         // rebuild shows all five states together.
         val wsConnected = app.repo.wsConnected.value
-        val active = app.repo.activeGroup
+        val active = app.repo.getActiveGroup()
         val keyLabel = AppPrefs.keyCodeLabel(app.prefs.hardwareKeyCode)
         val myCall = app.repo.myCallState.value
         val callState = myCall.groupId?.let { app.repo.groupCallsByGroup.value[it] }
@@ -639,7 +640,7 @@ class PttForegroundService : Service() {
             return
         }
 
-        val active = app.repo.activeGroup
+        val active = app.repo.getActiveGroup()
         if (active == null) {
             app.tonePlayer.playError()
             app.repo.emitUiEvent(UiEvent.Toast("\u8BF7\u5148\u521B\u5EFA\u6216\u52A0\u5165\u4E00\u4E2A\u5BF9\u8BB2\u7FA4\u7EC4"))
@@ -733,7 +734,7 @@ class PttForegroundService : Service() {
      * includes the exception text when there is one. The finally block always deletes the file,
      * sets the state back to Idle and undoes the talk setup.
      */
-    private suspend fun finishAndUpload(recorded: RecordedAudio, groupId: String) {
+    internal suspend fun finishAndUpload(recorded: RecordedAudio, groupId: String) {
         val app = WavePttApp.instance
         app.tonePlayer.playSendConfirm()
         app.repo.setPttState(PttState.Uploading)
@@ -808,7 +809,7 @@ class PttForegroundService : Service() {
         }
     }
 
-    private fun connectWebSocket() {
+    internal fun connectWebSocket() {
         if (isDestroyed) return
         val app = WavePttApp.instance
         val token = app.prefs.token
@@ -829,7 +830,7 @@ class PttForegroundService : Service() {
 
         // The token is sent as a query parameter of the WebSocket URL.
         val request = Request.Builder()
-            .url("wss://ptt-server.example/ws?token=$token")
+            .url("${BuildConfig.WS_URL.trimEnd('/')}?token=$token")
             .build()
 
         webSocket = app.api.httpClient.newWebSocket(request, object : WebSocketListener() {
@@ -1060,7 +1061,7 @@ class PttForegroundService : Service() {
                 // looking: the app is in the background, another group is active, or the screen is
                 // off.
                 if (event == "started" && actorId != app.prefs.userId) {
-                    val foreground = app.repo.isAppInForeground()
+                    val foreground = app.repo.isAppInForeground
                     val sameGroup = app.repo.activeGroupId.value == call.groupId
                     if (!foreground || !sameGroup || !powerManager.isInteractive) {
                         val groupName = app.repo.groups.value.firstOrNull { it.id == call.groupId }?.name ?: "\u5BF9\u8BB2\u7FA4"
@@ -1119,7 +1120,7 @@ class PttForegroundService : Service() {
                     app.playbackQueue.enqueueIncoming(msg)
                 }
 
-                val foreground = app.repo.isAppInForeground()
+                val foreground = app.repo.isAppInForeground
                 val sameGroup = app.repo.activeGroupId.value == msg.groupId
                 val screenOn = powerManager.isInteractive
                 // The user counts as viewing only when the app is in front, this group is active

@@ -5,6 +5,7 @@
  */
 package work.qqqq.duijiangji.ui
 
+import work.qqqq.duijiangji.ui.Dialogs.showGroupInfoSheetLoadData
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -19,7 +20,7 @@ import work.qqqq.duijiangji.data.JoinRequestItem
  * Most parameters are the sheet's existing views, forwarded unchanged so the reload can refill
  * them in place. dp and dialog are forwarded the same way.
  */
-private suspend fun approveJoinRequest(
+internal suspend fun approveJoinRequest(
     app: WavePttApp,
     groupId: String,
     item: JoinRequestItem,

@@ -46,3 +46,5 @@ internal class BannerStateCollector(
         }
     }
 }
+
+internal fun speakerCollector(activity: MainActivity) = BannerStateCollector(activity)

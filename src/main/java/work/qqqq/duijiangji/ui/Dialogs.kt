@@ -32,11 +32,8 @@ import kotlinx.coroutines.withContext
 import work.qqqq.duijiangji.R
 import work.qqqq.duijiangji.WavePttApp
 import work.qqqq.duijiangji.data.AppPrefs
-import work.qqqq.duijiangji.data.CreateGroupRequest
 import work.qqqq.duijiangji.data.GroupSummary
-import work.qqqq.duijiangji.data.JoinRequest
-import work.qqqq.duijiangji.data.UpdateGroupRequest
-import work.qqqq.duijiangji.data.UpdateUserRequest
+import work.qqqq.duijiangji.databinding.SheetGroupInfoBinding
 import work.qqqq.duijiangji.service.KeyCaptureBus
 import work.qqqq.duijiangji.service.PttAccessibilityService
 import work.qqqq.duijiangji.service.PttForegroundService
@@ -70,7 +67,7 @@ object Dialogs {
                 val newName = input.text.toString().trim()
                 if (newName.isBlank()) return@setPositiveButton
                 activity.lifecycleScope.launch {
-                    runCatching { app.api.updateUser(UpdateUserRequest(newName)) }
+                    editNicknameAction(app, newName, activity)
                     app.prefs.nickname = newName
                 }
             }
@@ -80,10 +77,8 @@ object Dialogs {
 
     /**
      * Bottom sheet that creates a group from a name, a description and the approval switch. On
-     * success, the server's id, name and code are combined with the form values into a
-     * GroupSummary that marks the creator as owner and sole member. The group is then selected in
-     * app.repo and the sheet closes before onCreated receives the summary. No further fetch of the
-     * group is made.
+     * success the group list is refreshed, the server's new group is selected in app.repo and the
+     * sheet closes before onCreated receives it.
      */
     fun showCreateGroupSheet(activity: AppCompatActivity, onCreated: (GroupSummary) -> Unit) {
         val app = WavePttApp.instance
@@ -111,31 +106,7 @@ object Dialogs {
             btnSubmit.isEnabled = false
             btnSubmit.text = "正在创建..."
             activity.lifecycleScope.launch {
-                runCatching {
-                    val res = app.api.createGroup(
-                        CreateGroupRequest(name = name, description = desc, requireApproval = swApprove.isChecked)
-                    )
-                    // selectGroup runs before the dismissal and before onCreated, so the repo has
-                    // already been told about the new group when the callback runs.
-                    app.repo.selectGroup(res.groupId)
-                    val summary = GroupSummary(
-                        id = res.groupId, name = res.name, groupCode = res.groupCode,
-                        isOwner = true, memberCount = 1,
-                        description = desc, requireApproval = swApprove.isChecked
-                    )
-                    withContext(Dispatchers.Main) {
-                        dlg.dismiss()
-                        onCreated(summary)
-                    }
-                }.onFailure {
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(activity, "创建失败: ${it.message}", Toast.LENGTH_LONG).show()
-                        btnSubmit.isEnabled = true
-                        // Resets the label to the confirm text so the user can retry with the same
-                        // form values still filled in.
-                        btnSubmit.text = "确认创建"
-                    }
-                }
+                createGroupSheetAction(app, name, desc, swApprove, dlg, activity, onCreated, btnSubmit)
             }
         }
         dlg.show()
@@ -244,15 +215,9 @@ object Dialogs {
                                     // straight away with an empty note. In both cases the sheet
                                     // closes and onJoined fires only when submitJoin reports true.
                                     if (r.requireApproval) {
-                                        promptJoinNote(activity, r.name) { note ->
-                                            submitJoin(activity, r.id, note, btn) { ok ->
-                                                if (ok) { dlg.dismiss(); onJoined(r.id) }
-                                            }
-                                        }
+                                        promptJoinNote(activity, r.name, JoinWithNoteAction(activity, r, btn, dlg, onJoined))
                                     } else {
-                                        submitJoin(activity, r.id, "", btn) { ok ->
-                                            if (ok) { dlg.dismiss(); onJoined(r.id) }
-                                        }
+                                        submitJoin(activity, r.id, "", btn, DismissOnJoinedCallback(dlg, onJoined, r))
                                     }
                                 }
                             }
@@ -298,309 +263,141 @@ object Dialogs {
 
     /**
      * Sends the join request for groupId and reports the outcome through onDone. The button is
-     * disabled at once so repeated taps cannot send the request again. Status "approved" selects
-     * the group and reports true. Any other status is taken as waiting for approval: the button is
+     * disabled at once so repeated taps cannot send the request again. Status "joined" refreshes
+     * and selects the group and reports true. Any other status is taken as waiting for approval: the button is
      * relabelled, stays disabled, and false is reported. A failed call re-enables the button and
      * shows the error message, and onDone is not called at all.
      */
-    private fun submitJoin(activity: AppCompatActivity, groupId: String, note: String, btn: MaterialButton, onDone: (Boolean) -> Unit) {
+    internal fun submitJoin(activity: AppCompatActivity, groupId: String, note: String, btn: MaterialButton, onDone: (Boolean) -> Unit) {
         val app = WavePttApp.instance
         btn.isEnabled = false
-        activity.lifecycleScope.launch {
-            runCatching {
-                val res = app.api.joinGroup(groupId, JoinRequest(note = note))
-                // Only the status string is carried out of runCatching; the rest of the response
-                // is not used.
-                res.status
-            }.onSuccess { status ->
-                withContext(Dispatchers.Main) {
-                    if (status == "approved") {
-                        app.repo.selectGroup(groupId)
-                        Toast.makeText(activity, "加入成功！", Toast.LENGTH_SHORT).show()
-                        onDone(true)
-                    } else {
-                        Toast.makeText(activity, "已发送申请，等待群主批准", Toast.LENGTH_LONG).show()
-                        btn.text = "待审批"
-                        onDone(false)
-                    }
-                }
-            }.onFailure {
-                withContext(Dispatchers.Main) {
-                    btn.isEnabled = true
-                    Toast.makeText(activity, "加入失败：${it.message}", Toast.LENGTH_LONG).show()
-                }
-            }
-        }
+        activity.lifecycleScope.launch { submitJoinRequest(app, groupId, note, activity, onDone, btn) }
     }
 
     /**
-     * Bottom sheet for one group. loadData fills it from getGroupInfo, then adds either the owner
-     * tools (approval switch, pending requests, disband, kick) or the leave action, plus a member
-     * list. Approve, reject and kick call loadData again, which refetches and rebuilds every
-     * section and replaces all listeners. The sheet therefore never needs partial updates.
+     * Bottom sheet for one group (sheet_group_info). showGroupInfoSheetLoadData fills it from one
+     * server snapshot through loadGroupInfo; every action there reloads it the same way.
      */
     fun showGroupInfoSheet(activity: AppCompatActivity, groupId: String) {
         val app = WavePttApp.instance
         val dlg = BottomSheetDialog(activity)
-        val view = LayoutInflater.from(activity).inflate(R.layout.sheet_group_info, null)
-        dlg.setContentView(view)
+        val b = SheetGroupInfoBinding.inflate(LayoutInflater.from(activity))
+        dlg.setContentView(b.root)
+        b.btnCloseSheet.setOnClickListener { dlg.dismiss() }
+        showGroupInfoSheetLoadData(
+            activity, app, groupId, b.tvInfoGroupName, b.tvInfoGroupCode, b.tvInfoGroupDesc, b.btnCopyCode,
+            b.btnSetPrimary, b.tvMyGroupNickHint, b.btnEditMyGroupNick, b.btnModeIntercom, b.btnModeNormal,
+            b.btnEditGroupName, b.swOwnerRequireApproval, b.requestsContainer, b.sectionRequests,
+            b.tvRequestsTitle, b.tvMembersTitle, b.membersContainer, b.btnDangerGroupAction, b.tvPrimaryHint,
+            b.tvModeDesc, activity.resources.displayMetrics.density, dlg,
+        )
+        dlg.show()
+    }
 
-        val tvName = view.findViewById<TextView>(R.id.tvInfoGroupName)
-        val tvCode = view.findViewById<TextView>(R.id.tvInfoGroupCode)
-        val tvDesc = view.findViewById<TextView>(R.id.tvInfoGroupDesc)
-        val btnCopy = view.findViewById<MaterialButton>(R.id.btnCopyCode)
-        val swMute = view.findViewById<MaterialSwitch>(R.id.swGroupMuted)
-        val swApprove = view.findViewById<MaterialSwitch>(R.id.swOwnerRequireApproval)
-        val sectionRequests = view.findViewById<LinearLayout>(R.id.sectionRequests)
-        val tvRequestsTitle = view.findViewById<TextView>(R.id.tvRequestsTitle)
-        val requestsContainer = view.findViewById<LinearLayout>(R.id.requestsContainer)
-        val tvMembersTitle = view.findViewById<TextView>(R.id.tvMembersTitle)
-        val membersContainer = view.findViewById<LinearLayout>(R.id.membersContainer)
-        val btnDanger = view.findViewById<MaterialButton>(R.id.btnDangerGroupAction)
+    /** (Re)loads the group sheet's views; it only launches, so callers never wait for it. */
+    fun showGroupInfoSheetLoadData(
+        activity: AppCompatActivity, app: WavePttApp, groupId: String,
+        tvName: TextView, tvCode: TextView, tvDesc: TextView, btnCopy: MaterialButton,
+        btnSetPrimary: MaterialButton, tvMyGroupNickHint: TextView, btnEditMyGroupNick: MaterialButton,
+        btnModeIntercom: MaterialButton, btnModeNormal: MaterialButton, btnEditGroupName: TextView,
+        swRequireApproval: MaterialSwitch, requestsContainer: LinearLayout, sectionRequests: LinearLayout,
+        tvRequestsTitle: TextView, tvMembersTitle: TextView, membersContainer: LinearLayout,
+        btnDanger: MaterialButton, tvPrimaryHint: TextView, tvModeDesc: TextView, dp: Float,
+        dialog: BottomSheetDialog,
+    ) {
+        activity.lifecycleScope.launch {
+            loadGroupInfo(
+                app, groupId, tvName, tvCode, tvDesc, btnCopy, btnSetPrimary, tvMyGroupNickHint,
+                btnEditMyGroupNick, btnModeIntercom, btnModeNormal, activity, btnEditGroupName,
+                swRequireApproval, requestsContainer, sectionRequests, tvRequestsTitle, tvMembersTitle,
+                membersContainer, btnDanger, tvPrimaryHint, tvModeDesc, dp, dialog,
+            )
+        }
+    }
 
-        val dp = activity.resources.displayMetrics.density
+    fun loadData(
+        activity: AppCompatActivity, app: WavePttApp, groupId: String,
+        tvName: TextView, tvCode: TextView, tvDesc: TextView, btnCopy: MaterialButton,
+        btnSetPrimary: MaterialButton, tvMyGroupNickHint: TextView, btnEditMyGroupNick: MaterialButton,
+        btnModeIntercom: MaterialButton, btnModeNormal: MaterialButton, btnEditGroupName: TextView,
+        swRequireApproval: MaterialSwitch, requestsContainer: LinearLayout, sectionRequests: LinearLayout,
+        tvRequestsTitle: TextView, tvMembersTitle: TextView, membersContainer: LinearLayout,
+        btnDanger: MaterialButton, tvPrimaryHint: TextView, tvModeDesc: TextView, dp: Float,
+        dialog: BottomSheetDialog,
+    ) = showGroupInfoSheetLoadData(
+        activity, app, groupId, tvName, tvCode, tvDesc, btnCopy, btnSetPrimary, tvMyGroupNickHint,
+        btnEditMyGroupNick, btnModeIntercom, btnModeNormal, btnEditGroupName, swRequireApproval,
+        requestsContainer, sectionRequests, tvRequestsTitle, tvMembersTitle, membersContainer, btnDanger,
+        tvPrimaryHint, tvModeDesc, dp, dialog,
+    )
 
-        // (Re)loads group info, pending requests and members into the sheet
-        fun loadData() {
-            activity.lifecycleScope.launch {
-                // If getGroupInfo fails, onSuccess is skipped and the sheet keeps whatever it
-                // showed before, which is blank on the first load. No error message is shown.
-                runCatching { app.api.getGroupInfo(groupId) }
-                    .onSuccess { info ->
-                        tvName.text = info.name
-                        tvCode.text = "# ${info.groupCode}"
-                        // ifBlank shows a placeholder when the description is empty or
-                        // whitespace-only.
-                        tvDesc.text = info.description.ifBlank { "暂无频道公告" }
-                        // Clear listeners so that restoring the states does not trigger them
-                        swMute.setOnCheckedChangeListener(null)
-                        swApprove.setOnCheckedChangeListener(null)
-                        swMute.isChecked = app.prefs.isGroupMuted(groupId)
-                        swApprove.isChecked = info.requireApproval
-                        // The mute state lives only in local prefs, keyed by group id; changing it
-                        // makes no server call.
-                        swMute.setOnCheckedChangeListener { _, checked ->
-                            app.prefs.setGroupMuted(groupId, checked)
-                        }
+    /** First character of the trimmed name, or fallback for a blank name. */
+    fun avatarChar(name: String, fallback: String): String =
+        name.trim().firstOrNull()?.toString() ?: fallback
 
-                        // Both branches set the danger button's text, color and listener on every
-                        // run, replacing whatever an earlier load installed.
-                        if (info.isOwner) {
-                            // Approval toggle
-                            swApprove.setOnCheckedChangeListener { _, checked ->
-                                activity.lifecycleScope.launch {
-                                    // Only owners get a listener on the approval switch. It sends
-                                    // just the new requireApproval value, and the call's result is
-                                    // not reflected back into the sheet.
-                                    runCatching {
-                                        app.api.updateGroup(groupId, UpdateGroupRequest(requireApproval = checked))
-                                    }
-                                }
-                            }
+    fun renderPrimaryButton(btn: MaterialButton, hint: TextView, isPrimary: Boolean) {
+        btn.text = if (isPrimary) "★ 已是默认置顶群" else "设为默认置顶群"
+        btn.isEnabled = !isPrimary
+        hint.text = if (isPrimary) "打开应用时自动进入本群" else "设为默认后，打开应用时自动进入本群"
+    }
 
-                            // Pending requests
-                            sectionRequests.visibility = View.VISIBLE
-                            tvRequestsTitle.visibility = View.VISIBLE
-                            // Pending requests are fetched after the group info, in the same
-                            // coroutine. If this call fails, the container keeps the rows from the
-                            // previous load.
-                            runCatching { app.api.getPendingRequests(groupId) }
-                                .onSuccess { list ->
-                                    requestsContainer.removeAllViews()
-                                    // An empty list shows a placeholder line instead of leaving
-                                    // the section blank.
-                                    if (list.isEmpty()) {
-                                        val tv = TextView(activity).apply {
-                                            text = "暂无待审批申请"
-                                            setTextColor(0xFF64748B.toInt()); textSize = 12f
-                                        }
-                                        requestsContainer.addView(tv)
-                                    } else {
-                                        for (req in list) {
-                                            val row = android.widget.LinearLayout(activity).apply {
-                                                orientation = android.widget.LinearLayout.HORIZONTAL
-                                                gravity = android.view.Gravity.CENTER_VERTICAL
-                                                setBackgroundColor(0x22FF6B2B.toInt())
-                                                setPadding((10*dp).toInt(), (8*dp).toInt(), (10*dp).toInt(), (8*dp).toInt())
-                                                // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT
-                                                // constants of LayoutParams.
-                                                layoutParams = android.widget.LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (6*dp).toInt() }
-                                            }
-                                            val reqInfo = android.widget.LinearLayout(activity).apply {
-                                                orientation = android.widget.LinearLayout.VERTICAL
-                                                layoutParams = android.widget.LinearLayout.LayoutParams(0, -2, 1f)
-                                            }
-                                            reqInfo.addView(android.widget.TextView(activity).apply {
-                                                text = req.nickname; setTextColor(0xFFF3F6FA.toInt()); textSize = 13f
-                                            })
-                                            // The note line is added only when the applicant wrote
-                                            // something non-blank, so rows without a note have
-                                            // just the nickname.
-                                            if (req.note.isNotBlank()) reqInfo.addView(android.widget.TextView(activity).apply {
-                                                text = "申请理由：${req.note}"; setTextColor(0xFF94A3B8.toInt()); textSize = 11f
-                                            })
-                                            row.addView(reqInfo)
-                                            val btnApprove = MaterialButton(activity).apply {
-                                                text = "批准"; setBackgroundColor(0xFF10B981.toInt())
-                                                cornerRadius = (8*dp).toInt(); textSize = 11f
-                                                setOnClickListener {
-                                                    activity.lifecycleScope.launch {
-                                                        // After an approval or rejection succeeds, the whole
-                                                        // sheet reloads, which drops the handled request and
-                                                        // refreshes everything else. A failed call leaves
-                                                        // the row as it was.
-                                                        runCatching { app.api.approveRequest(groupId, req.id) }
-                                                            .onSuccess { loadData() }
-                                                    }
-                                                }
-                                            }
-                                            val btnReject = MaterialButton(activity).apply {
-                                                text = "拒绝"; setBackgroundColor(0xFFFF6B2B.toInt())
-                                                cornerRadius = (8*dp).toInt(); textSize = 11f
-                                                setOnClickListener {
-                                                    activity.lifecycleScope.launch {
-                                                        runCatching { app.api.rejectRequest(groupId, req.id) }
-                                                            .onSuccess { loadData() }
-                                                    }
-                                                }
-                                            }
-                                            row.addView(btnApprove); row.addView(btnReject)
-                                            requestsContainer.addView(row)
-                                        }
-                                    }
-                                }
+    /** muted = normal mode (notify only); otherwise intercom mode (auto-play). */
+    fun renderModeButtons(tvModeDesc: TextView, btnIntercom: MaterialButton, btnNormal: MaterialButton, muted: Boolean) {
+        btnIntercom.alpha = if (muted) 0.45f else 1f
+        btnNormal.alpha = if (muted) 1f else 0.45f
+        tvModeDesc.text = if (muted) "普通模式：收到语音仅消息提醒，不自动外放" else "对讲模式：收到语音直接自动外放播报"
+    }
 
-                            // Danger zone — 解散频道
-                            btnDanger.visibility = View.VISIBLE
-                            btnDanger.text = "解散频道"
-                            btnDanger.setTextColor(0xFFFF6B2B.toInt())
-                            btnDanger.setOnClickListener {
-                                AlertDialog.Builder(activity)
-                                    .setTitle("解散频道")
-                                    .setMessage("解散后，所有成员将被移出此频道，频道将永久删除。确认解散？")
-                                    .setPositiveButton("确认解散") { _, _ ->
-                                        activity.lifecycleScope.launch {
-                                            // Disbanding asks for confirmation first. After the
-                                            // server deletes the group, it is removed from local
-                                            // state and the sheet closes. On failure nothing
-                                            // changes and the sheet stays open.
-                                            runCatching { app.api.deleteGroup(groupId) }
-                                                .onSuccess {
-                                                    app.repo.removeGroupLocal(groupId)
-                                                    dlg.dismiss()
-                                                }
-                                        }
-                                    }
-                                    .setNegativeButton("取消", null).show()
-                            }
-                        } else {
-                            // Hiding the section also hides the requests title. Non-owners keep
-                            // the approval switch without a listener after the reset above, so
-                            // toggling it changes only the view.
-                            sectionRequests.visibility = View.GONE
-
-                            // Non-owner: leave group
-                            btnDanger.visibility = View.VISIBLE
-                            btnDanger.text = "退出频道"
-                            btnDanger.setTextColor(0xFFFF6B2B.toInt())
-                            btnDanger.setOnClickListener {
-                                AlertDialog.Builder(activity)
-                                    .setTitle("退出频道")
-                                    .setMessage("确认退出此频道？")
-                                    .setPositiveButton("退出") { _, _ ->
-                                        activity.lifecycleScope.launch {
-                                            // Leaving follows the same order as disbanding: the
-                                            // server call first, then local removal and dismissal,
-                                            // only on success.
-                                            runCatching { app.api.leaveGroup(groupId) }
-                                                .onSuccess {
-                                                    app.repo.removeGroupLocal(groupId)
-                                                    dlg.dismiss()
-                                                }
-                                        }
-                                    }
-                                    .setNegativeButton("取消", null).show()
-                            }
-                        }
-
-                        // Members list
-                        tvMembersTitle.visibility = View.VISIBLE
-                        // reuses repo.contacts as a lightweight member list approximation
-                        val contacts = app.repo.contacts.value
-                        // Rows are rebuilt from the snapshot of repo.contacts read just above. It
-                        // is read once per load and does not update while the sheet stays open.
-                        membersContainer.removeAllViews()
-                        if (contacts.isEmpty()) {
-                            membersContainer.addView(android.widget.TextView(activity).apply {
-                                text = "暂无成员数据"; setTextColor(0xFF64748B.toInt()); textSize = 12f
-                            })
-                        } else {
-                            for (c in contacts) {
-                                val row = android.widget.LinearLayout(activity).apply {
-                                    orientation = android.widget.LinearLayout.HORIZONTAL
-                                    gravity = android.view.Gravity.CENTER_VERTICAL
-                                    setBackgroundColor(0xFF0C1118.toInt())
-                                    setPadding((10*dp).toInt(), (8*dp).toInt(), (10*dp).toInt(), (8*dp).toInt())
-                                    layoutParams = android.widget.LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (6*dp).toInt() }
-                                }
-                                // Talking is checked before online, so a member who is both
-                                // talking and online shows the talking color.
-                                val presenceColor = when {
-                                    c.isTalking -> 0xFFFF6B2B.toInt()
-                                    c.isOnline  -> 0xFF10B981.toInt()
-                                    else        -> 0xFF475569.toInt()
-                                }
-                                val dot = android.widget.ImageView(activity).apply {
-                                    layoutParams = android.widget.LinearLayout.LayoutParams((8*dp).toInt(), (8*dp).toInt()).apply { rightMargin = (10*dp).toInt() }
-                                    setBackgroundColor(presenceColor)
-                                }
-                                val name = android.widget.TextView(activity).apply {
-                                    text = c.displayName; setTextColor(0xFFF3F6FA.toInt()); textSize = 13f
-                                    layoutParams = android.widget.LinearLayout.LayoutParams(0, -2, 1f)
-                                }
-                                row.addView(dot); row.addView(name)
-                                // Kick buttons are added only for owners. A kick also asks for
-                                // confirmation and reloads the sheet on success.
-                                if (info.isOwner) {
-                                    val btnKick = MaterialButton(activity).apply {
-                                        text = "踢出"; setBackgroundColor(0xFFFF6B2B.toInt())
-                                        cornerRadius = (8*dp).toInt(); textSize = 11f
-                                        setOnClickListener {
-                                            AlertDialog.Builder(activity)
-                                                .setTitle("踢出成员").setMessage("确认将「${c.displayName}」移出频道？")
-                                                .setPositiveButton("确认") { _, _ ->
-                                                    activity.lifecycleScope.launch {
-                                                        runCatching { app.api.kickMember(groupId, c.userId) }
-                                                            .onSuccess { loadData() }
-                                                    }
-                                                }.setNegativeButton("取消", null).show()
-                                        }
-                                    }
-                                    row.addView(btnKick)
-                                }
-                                membersContainer.addView(row)
-                            }
-                        }
-                    }
-
-                // Copy code button
-                btnCopy.setOnClickListener {
-                    // The copy listener is set inside the coroutine after the info request
-                    // finishes, so it is attached whether or not that request succeeded. It copies
-                    // the shown code with the "# " prefix removed; for example, "# 1234" becomes
-                    // "1234".
-                    val cm = activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                    cm.setPrimaryClip(android.content.ClipData.newPlainText("code", tvCode.text.toString().replace("# ", "")))
-                    // Nothing resets this label, so it stays on the copied text for the life of
-                    // the sheet.
-                    btnCopy.text = "已复制 ✓"
+    /** Sheet with one input: blank clears the group nickname (the server then uses the default). */
+    fun showEditMyGroupNicknameSheet(
+        activity: AppCompatActivity, groupId: String, groupName: String, current: String,
+        defaultNick: String, onDone: () -> Unit,
+    ) {
+        val app = WavePttApp.instance
+        showInputSheet(activity, "我在「$groupName」的昵称", current, "留空则使用默认网名：$defaultNick", "保存") { nick, dlg, _ ->
+            runCatching { app.api.updateMyGroupNickname(groupId, nick) }
+                .onSuccess {
+                    Toast.makeText(activity, if (it.isBlank()) "已恢复默认网名" else "本群昵称已设为「$it」", Toast.LENGTH_SHORT).show()
+                    dlg.dismiss(); onDone()
                 }
+                .onFailure { Toast.makeText(activity, "修改失败：${it.message}", Toast.LENGTH_SHORT).show() }
+        }
+    }
+
+    fun showEditGroupNameSheet(activity: AppCompatActivity, groupId: String, currentName: String, onRenamed: () -> Unit) {
+        val app = WavePttApp.instance
+        showInputSheet(activity, "修改群名", currentName, "输入新的群名称", "保存新群名") { name, dlg, btn ->
+            if (name.isBlank()) {
+                Toast.makeText(activity, "群名不能为空", Toast.LENGTH_SHORT).show()
+                return@showInputSheet
+            }
+            renameGroupAction(app, groupId, name, activity, dlg, onRenamed, btn)
+        }
+    }
+
+    private fun showInputSheet(
+        activity: AppCompatActivity, title: String, value: String, hint: String, action: String,
+        onSubmit: suspend (String, BottomSheetDialog, MaterialButton) -> Unit,
+    ) {
+        val dlg = BottomSheetDialog(activity)
+        val dp = activity.resources.displayMetrics.density
+        val box = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding((20 * dp).toInt(), (20 * dp).toInt(), (20 * dp).toInt(), (20 * dp).toInt())
+        }
+        box.addView(TextView(activity).apply { text = title; textSize = 16f })
+        val input = TextInputEditText(activity).apply { setText(value); this.hint = hint; setSingleLine(true) }
+        box.addView(input)
+        val btn = MaterialButton(activity).apply { text = action }
+        btn.setOnClickListener {
+            btn.isEnabled = false
+            activity.lifecycleScope.launch {
+                onSubmit(input.text?.toString()?.trim().orEmpty(), dlg, btn)
+                btn.isEnabled = true
             }
         }
-
-        // loadData only launches a coroutine, so the sheet is shown immediately and fills in when
-        // the responses arrive.
-        loadData()
+        box.addView(btn)
+        dlg.setContentView(box)
         dlg.show()
     }
 

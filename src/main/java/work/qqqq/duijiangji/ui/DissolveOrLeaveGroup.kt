@@ -29,3 +29,7 @@ private suspend fun dissolveOrLeaveGroup(
         dialog.dismiss()
     }.onFailure { Toast.makeText(activity, "操作失败：${it.message}", Toast.LENGTH_SHORT).show() }
 }
+
+internal suspend fun leaveOrDisbandGroup(
+    app: WavePttApp, isOwner: Boolean, groupId: String, dialog: BottomSheetDialog, activity: AppCompatActivity,
+) = dissolveOrLeaveGroup(isOwner, app, groupId, dialog, activity)

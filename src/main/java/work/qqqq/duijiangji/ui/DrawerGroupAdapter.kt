@@ -20,12 +20,24 @@ class DrawerGroupAdapter(
 
     private var groups: List<GroupSummary> = emptyList()
     private var activeId: String? = null
+    private var primaryId: String? = null
+    private var unread: Map<String, Int> = emptyMap()
 
     fun submit(list: List<GroupSummary>, activeGroupId: String?) {
         groups = list
         activeId = activeGroupId
         // A full rebind also covers a change of active group alone, with the same list.
         notifyDataSetChanged()
+    }
+
+    /**
+     * shownGroupId is the group on screen (highlighted), primaryGroupId gets the star, and
+     * unreadByGroup adds each other group's unread messages to its badge.
+     */
+    fun submit(list: List<GroupSummary>, shownGroupId: String?, primaryGroupId: String?, unreadByGroup: Map<String, Int>) {
+        primaryId = primaryGroupId
+        unread = unreadByGroup
+        submit(list, shownGroupId)
     }
 
     override fun getItemCount(): Int = groups.size
@@ -49,7 +61,7 @@ class DrawerGroupAdapter(
         private val tvPending = view.findViewById<TextView>(R.id.tvPendingBadge)
 
         fun bind(g: GroupSummary, isActive: Boolean) {
-            tvName.text = g.name
+            tvName.text = if (g.id == primaryId) "★ ${g.name}" else g.name
             tvCode.text = "#${g.groupCode}"
             val last = g.lastMessage
             // System messages show the transcript without a sender. Voice durations are truncated
@@ -60,10 +72,11 @@ class DrawerGroupAdapter(
                 last.transcript.isNotBlank() -> "${last.senderNickname}: ${last.transcript}"
                 else -> "${last.senderNickname}: [语音 ${(last.durationMs / 1000).coerceAtLeast(1)}秒]"
             }
-            if (g.pendingCount > 0) {
+            val badge = g.pendingCount + if (isActive) 0 else unread[g.id] ?: 0
+            if (badge > 0) {
                 tvPending.visibility = View.VISIBLE
                 // The badge is capped: 12 pending shows "9+".
-                tvPending.text = if (g.pendingCount > 9) "9+" else g.pendingCount.toString()
+                tvPending.text = if (badge > 9) "9+" else badge.toString()
             } else {
                 tvPending.visibility = View.GONE
             }

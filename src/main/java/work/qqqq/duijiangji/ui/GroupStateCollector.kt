@@ -60,3 +60,5 @@ internal class GroupStateCollector(private val activity: MainActivity) : FlowCol
         }
     }
 }
+
+internal fun groupsStateCollector(activity: MainActivity) = GroupStateCollector(activity)

@@ -35,7 +35,7 @@ import work.qqqq.duijiangji.WavePttApp
 
 /** Loads the group detail into the sheet's views. */
 
-private suspend fun loadGroupInfo(
+internal suspend fun loadGroupInfo(
     app: WavePttApp, groupId: String,
     tvName: TextView, tvCode: TextView, tvDesc: TextView, btnCopy: MaterialButton,
     btnSetPrimary: MaterialButton, tvMyGroupNickHint: TextView, btnEditMyGroupNick: MaterialButton,

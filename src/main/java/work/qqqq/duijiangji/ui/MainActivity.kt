@@ -50,7 +50,11 @@ class MainActivity : AppCompatActivity() {
         refreshHardwareStatusChip()
     }
 
+    /** Packs the five values the group header and drawer render from (see GroupStateCollector). */
+    data class Quint<A, B, C, D, E>(val first: A, val second: B, val third: C, val fourth: D, val fifth: E)
+
     override fun onCreate(savedInstanceState: Bundle?) {
+        ThemeHelper.applyActivityTheme(this)
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -64,6 +68,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        app.repo.isAppInForeground = true
         refreshHardwareStatusChip()
         updateSpeakerIcon()
         // Each resume restarts the service when the mic is granted, in case it was stopped while
@@ -71,6 +76,11 @@ class MainActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             PttForegroundService.startService(this, false)
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        app.repo.isAppInForeground = false
     }
 
     internal fun requestCorePermissionsIfNeeded() {
@@ -115,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         val layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
         binding.rvMessages.layoutManager = layoutManager
         messageAdapter = MessageAdapter(
-            { app.prefs.userId },
+            { app.prefs.userId.orEmpty() },
             { msg -> app.playbackQueue.togglePlayManual(msg) },
         )
         binding.rvMessages.adapter = messageAdapter
@@ -203,7 +213,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         binding.pttButton.setOnCancelZoneChanged { cancelled ->
-            PttForegroundService.instance?.cancelZone = cancelled
+            PttForegroundService.instance?.setCancelZone(cancelled)
             if (cancelled) app.tonePlayer.vibrateShort(22)
         }
         binding.pttButton.setOnPressEnd { cancelled ->
@@ -214,16 +224,16 @@ class MainActivity : AppCompatActivity() {
     private fun observeState() {
         lifecycleScope.launch { app.repo.user.collect(userCollector(this@MainActivity)) }
         lifecycleScope.launch {
-            // combine emits only after all three flows have emitted once, then again on any
+            // combine emits only after all five flows have emitted once, then again on any
             // change.
-            combine(app.repo.groups, app.repo.activeGroupId, app.repo.wsConnected) { list, activeId, connected ->
-                Triple(list, activeId, connected)
-            }.collect(groupsStateCollector(this@MainActivity))
+            combine(
+                app.repo.groups, app.repo.activeGroupId, app.repo.primaryGroupId, app.repo.wsConnected,
+                app.repo.unreadByGroup, ::combineGroupState,
+            ).collect(groupsStateCollector(this@MainActivity))
         }
         lifecycleScope.launch {
-            combine(app.repo.activeGroupId, app.repo.messagesByGroup, app.repo.playingState) { activeId, messages, playing ->
-                Triple(activeId, messages, playing)
-            }.collect(messagesCollector(this@MainActivity))
+            combine(app.repo.activeGroupId, app.repo.messagesByGroup, app.repo.playingState, ::combineMessages)
+                .collect(messagesCollector(this@MainActivity))
         }
         lifecycleScope.launch {
             combine(app.repo.activeGroupId, app.repo.playingState, app.repo.liveSpeakerByGroup) { activeId, playing, speakers ->
@@ -267,6 +277,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** The PTT hint line while idle. */
+    internal fun updateIdleHintLine() {
+        binding.tvPttTimer.text = "单条最长 03:00 · 按住虚拟键或实体键说话"
+        binding.tvPttTimer.setTextColor(android.graphics.Color.parseColor("#64748B"))
+    }
+
     private fun circleDot(hex: String): GradientDrawable = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
         setColor(android.graphics.Color.parseColor(hex))
@@ -275,7 +291,7 @@ class MainActivity : AppCompatActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // While a key is being captured, the first down of any key except back, home and power
         // goes to the capture bus and is consumed, so it never also triggers a talk.
-        if (KeyCaptureBus.isCapturing() &&
+        if (KeyCaptureBus.isCapturing &&
             event.action == KeyEvent.ACTION_DOWN &&
             event.repeatCount == 0 &&
             event.keyCode != KeyEvent.KEYCODE_BACK &&
@@ -290,7 +306,7 @@ class MainActivity : AppCompatActivity() {
         if (prefs.hardwareKeyEnabled && event.keyCode == prefs.hardwareKeyCode) {
             // While the accessibility service is connected the key is consumed here without
             // starting a talk, so this in-app path and the service never both act on one press.
-            if (PttAccessibilityService.isConnected()) return true
+            if (PttAccessibilityService.isConnected) return true
             when (event.action) {
                 KeyEvent.ACTION_DOWN -> {
                     // Auto-repeat downs and a second down during a hold are still consumed but

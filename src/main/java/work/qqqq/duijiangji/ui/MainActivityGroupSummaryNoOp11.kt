@@ -8,3 +8,5 @@ import work.qqqq.duijiangji.data.GroupSummary
 private object MainActivityGroupSummaryNoOp11 : (GroupSummary) -> Unit {
     override fun invoke(summary: GroupSummary) {}
 }
+
+internal val drawerCreateGroupCallback: (GroupSummary) -> Unit = MainActivityGroupSummaryNoOp11

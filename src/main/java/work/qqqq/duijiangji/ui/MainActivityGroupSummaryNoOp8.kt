@@ -8,3 +8,5 @@ import work.qqqq.duijiangji.data.GroupSummary
 private object MainActivityGroupSummaryNoOp8 : (GroupSummary) -> Unit {
     override fun invoke(summary: GroupSummary) {}
 }
+
+internal val createGroupCallback: (GroupSummary) -> Unit = MainActivityGroupSummaryNoOp8

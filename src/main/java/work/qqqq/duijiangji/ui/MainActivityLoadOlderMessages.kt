@@ -28,3 +28,5 @@ private class MainActivityLoadOlderMessages(
         }
     }
 }
+
+internal suspend fun refreshMessages(activity: MainActivity, gid: String) = MainActivityLoadOlderMessages(activity, gid).run()

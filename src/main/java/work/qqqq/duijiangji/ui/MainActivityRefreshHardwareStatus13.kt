@@ -8,3 +8,5 @@ private class MainActivityRefreshHardwareStatus13(private val activity: MainActi
         activity.refreshHardwareStatusChip(); activity.updateSpeakerIcon()
     }
 }
+
+internal fun drawerSettingsSheetCallback(activity: MainActivity): () -> Unit = MainActivityRefreshHardwareStatus13(activity)

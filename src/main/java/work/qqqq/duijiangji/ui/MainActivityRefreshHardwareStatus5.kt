@@ -8,3 +8,5 @@ private class MainActivityRefreshHardwareStatus5(private val activity: MainActiv
         activity.refreshHardwareStatusChip(); activity.updateSpeakerIcon()
     }
 }
+
+internal fun settingsSheetCallback(activity: MainActivity): () -> Unit = MainActivityRefreshHardwareStatus5(activity)

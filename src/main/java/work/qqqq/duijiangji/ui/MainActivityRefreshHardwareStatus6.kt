@@ -8,3 +8,5 @@ private class MainActivityRefreshHardwareStatus6(private val activity: MainActiv
         activity.refreshHardwareStatusChip(); activity.updateSpeakerIcon()
     }
 }
+
+internal fun hwKeySettingsCallback(activity: MainActivity): () -> Unit = MainActivityRefreshHardwareStatus6(activity)

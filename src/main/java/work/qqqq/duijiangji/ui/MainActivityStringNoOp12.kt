@@ -6,3 +6,5 @@ package work.qqqq.duijiangji.ui
 private object MainActivityStringNoOp12 : (String) -> Unit {
     override fun invoke(text: String) {}
 }
+
+internal val drawerSearchGroupCallback: (String) -> Unit = MainActivityStringNoOp12

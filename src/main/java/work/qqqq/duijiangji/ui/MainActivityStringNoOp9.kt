@@ -6,3 +6,5 @@ package work.qqqq.duijiangji.ui
 private object MainActivityStringNoOp9 : (String) -> Unit {
     override fun invoke(text: String) {}
 }
+
+internal val searchGroupCallback: (String) -> Unit = MainActivityStringNoOp9

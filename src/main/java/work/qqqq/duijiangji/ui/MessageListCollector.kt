@@ -20,9 +20,11 @@ internal class MessageListCollector(private val activity: MainActivity) : FlowCo
         activity.lastMessageCount = messages.size
         activity.messageAdapter.submitList(messages, playing.messageId)
         activity.binding.emptyMessagesHint.visibility = if (messages.isEmpty()) View.VISIBLE else View.GONE
-        if (activity.app.repo.isAppInForeground() && messages.isNotEmpty()) activity.app.repo.markGroupReadOnServer(groupId)
+        if (activity.app.repo.isAppInForeground && messages.isNotEmpty()) activity.app.repo.markGroupReadOnServer(groupId)
         // Growth is measured against the previous emission's size, so going from 4 to 5 messages
         // scrolls to index 4. Posting defers the scroll until after the adapter update.
         if (messages.isNotEmpty() && messages.size > previousCount) activity.binding.rvMessages.post { activity.binding.rvMessages.scrollToPosition(messages.lastIndex) }
     }
 }
+
+internal fun messagesCollector(activity: MainActivity) = MessageListCollector(activity)

@@ -26,3 +26,5 @@ internal class ProfileCollector(private val activity: MainActivity) : FlowCollec
         }
     }
 }
+
+internal fun userCollector(activity: MainActivity) = ProfileCollector(activity)

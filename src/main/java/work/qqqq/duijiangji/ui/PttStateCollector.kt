@@ -63,3 +63,5 @@ internal class PttStateCollector(
         }
     }
 }
+
+internal fun pttStateCollector(activity: MainActivity) = PttStateCollector(activity)

@@ -5,6 +5,8 @@
 package work.qqqq.duijiangji.ui
 
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import work.qqqq.duijiangji.WavePttApp
 import work.qqqq.duijiangji.data.GroupSummary
 
 /**
@@ -28,4 +30,10 @@ internal suspend fun MainActivity.setGroupMode(summary: GroupSummary, targetNorm
     }.onFailure {
         Toast.makeText(this, "切换失败：${it.message}", Toast.LENGTH_SHORT).show()
     }
+}
+
+/** The group sheet's form: the sheet's group is looked up in the repository's list. */
+internal suspend fun setGroupMode(app: WavePttApp, groupId: String, activity: AppCompatActivity, targetNormalMode: Boolean) {
+    val summary = app.repo.groups.value.firstOrNull { it.id == groupId } ?: return
+    (activity as MainActivity).setGroupMode(summary, targetNormalMode)
 }

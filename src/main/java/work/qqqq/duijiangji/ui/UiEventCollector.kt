@@ -38,3 +38,5 @@ internal class UiEventCollector(
         }
     }
 }
+
+internal fun uiEventCollector(activity: MainActivity) = UiEventCollector(activity)
