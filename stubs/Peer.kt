@@ -15,7 +15,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class Peer(deviceId: String, nickname: String) {
     private val http = OkHttpClient()
     val id: String
-    private var token: String? = null
+    var token: String? = null
+        private set
 
     init {
         val res = call("POST", "auth/auto-register", """{"device_id":"$deviceId","nickname":"$nickname"}""")
