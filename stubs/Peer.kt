@@ -39,6 +39,17 @@ class Peer(deviceId: String, nickname: String) {
         )
     ).getAsJsonObject("message")
 
+    /** Schedules a voice of [durationMs] to be sent at [sendAtMs], as the app's scheduled upload does. */
+    fun scheduleVoice(groupId: String, durationMs: Int, sendAtMs: Long): JsonObject = send(
+        Request.Builder().url("${TalkServer.ensureStarted()}/api/groups/$groupId/scheduled-voice").post(
+            MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("duration_ms", durationMs.toString())
+                .addFormDataPart("send_at", sendAtMs.toString())
+                .addFormDataPart("audio", "voice.m4a", ByteArray(2048).toRequestBody("audio/mp4".toMediaType()))
+                .build()
+        )
+    ).getAsJsonObject("scheduled")
+
     private fun send(builder: Request.Builder): JsonObject {
         token?.let { builder.header("Authorization", "Bearer $it") }
         http.newCall(builder.build()).execute().use { res ->

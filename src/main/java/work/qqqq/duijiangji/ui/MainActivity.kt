@@ -177,6 +177,11 @@ class MainActivity : AppCompatActivity() {
             if (gid != null) Dialogs.showGroupInfoSheet(this, gid)
             else Toast.makeText(this, "请先创建或加入一个群组", Toast.LENGTH_SHORT).show()
         }
+        binding.btnScheduleVoice.setOnClickListener {
+            val group = app.repo.getActiveGroup()
+            if (group != null) ScheduleVoiceDialog.show(this, group.id, group.ownerId)
+            else Toast.makeText(this, "请先创建或加入一个群组", Toast.LENGTH_SHORT).show()
+        }
         binding.btnSettings.setOnClickListener {
             Dialogs.showSettingsSheet(this, settingsSheetCallback(this))
         }

@@ -56,7 +56,7 @@ object ScheduleVoiceDialog {
      * calls, and groupOwnerId lets the owner cancel anyone's pending item.
      */
     fun show(activity: AppCompatActivity, groupId: String, groupOwnerId: String) {
-        val app = WavePttApp.getInstance()
+        val app = WavePttApp.instance
 
         val dialog = BottomSheetDialog(activity)
         val view = LayoutInflater.from(activity)
@@ -366,8 +366,8 @@ object ScheduleVoiceDialog {
                     val tzOffsetMinutes = TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 60_000
                     val resp = app.api.parseTimeFromVoice(
-                        voiceFile = file,
-                        tzOffsetMinutes = tzOffsetMinutes,
+                        audioFile = file,
+                        tzOffsetMin = tzOffsetMinutes,
                         clientNowMs = System.currentTimeMillis()
                     )
                     val sendAt = resp.sendAtMs
@@ -550,10 +550,12 @@ object ScheduleVoiceDialog {
                                 )
                                 setOnClickListener {
                                     activity.lifecycleScope.launch {
-                                        // A failed cancel is ignored. The list is reloaded either
-                                        // way, so the rows reflect whatever the server now holds.
-                                        runCatching { app.api.cancelScheduledVoice(groupId, item.voiceId) }
-                                        loadPendingList()
+                                        // A done cancel is confirmed and the list reloaded; a
+                                        // failed one shows why and leaves the rows as they are.
+                                        cancelScheduledVoiceAndReload(
+                                            app, groupId, item, activity, pendingContainer, tvPendingTitle,
+                                            groupOwnerId, resources.displayMetrics.density, timeFmt,
+                                        ) { _, _, _, _, _, _, _, _ -> loadPendingList() }
                                     }
                                 }
                             }
@@ -594,7 +596,7 @@ object ScheduleVoiceDialog {
                 try {
                     app.api.uploadScheduledVoice(
                         groupId = groupId,
-                        voiceFile = file,
+                        audioFile = file,
                         durationMs = recordedDurationMs,
                         sendAtMs = selectedSendAtMs
                     )
@@ -854,25 +856,10 @@ object ScheduleVoiceDialog {
                     .setPositiveButton("立即提交发送") { _, _ ->
                         activity.lifecycleScope.launch {
                             // Uploads with the duration and send time current at the moment of the
-                            // tap. The file is deleted only on success, and a failure shows a
-                            // toast.
-                            runCatching {
-                                app.api.uploadScheduledVoice(
-                                    groupId = groupId,
-                                    voiceFile = unfinished,
-                                    durationMs = recordedDurationMs,
-                                    sendAtMs = selectedSendAtMs
-                                )
-                            }.onSuccess {
-                                runCatching { unfinished.delete() }
-                                Toast.makeText(
-                                    activity,
-                                    "已设定将于 $timeStr 向全群（含自己）发送提醒",
-                                    Toast.LENGTH_LONG
-                                ).show()
-                            }.onFailure { e ->
-                                Toast.makeText(activity, "提交失败：${e.message}", Toast.LENGTH_SHORT).show()
-                            }
+                            // tap; the file is deleted afterwards, and a failure shows a toast.
+                            sendScheduledVoice(
+                                app, groupId, unfinished, recordedDurationMs, selectedSendAtMs, activity, timeStr,
+                            )
                         }
                     }
                     .setNegativeButton("放弃录音") { _, _ ->
