@@ -15,7 +15,7 @@ private class DisableAutoPlayAction(
     private val app: WavePttApp,
     private val groupId: String,
     private val activity: AppCompatActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A failure in setGroupMuted or refreshGroups is caught and discarded, which also skips
         // the toast.

@@ -16,7 +16,7 @@ private class EnableAutoPlayAction(
     private val app: WavePttApp,
     private val groupId: String,
     private val activity: AppCompatActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An exception from either call is caught and dropped, so no toast appears on failure.
         runCatching {

@@ -203,6 +203,7 @@ class MainActivity : AppCompatActivity() {
             binding.drawerLayout.closeDrawer(GravityCompat.START)
             Dialogs.showSettingsSheet(this, drawerSettingsSheetCallback(this))
         }
+        binding.btnDrawerPermissions.setOnClickListener { binding.drawerLayout.closeDrawer(GravityCompat.START); Dialogs.showPermissionsSheet(this) }
 
         binding.pttButton.setOnPressStart {
             // A press without mic permission asks for it instead of starting a talk.

@@ -16,7 +16,7 @@ private class SetJoinApprovalAction(
     private val groupId: String,
     private val checked: Boolean,
     private val activity: AppCompatActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
             // runCatching swallows failures, so the toast shows only after updateGroup returns
