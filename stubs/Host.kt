@@ -21,6 +21,8 @@ object Host {
     /** Sets the device's ANDROID_ID (the app's device id is made from it) and starts the talk server. */
     fun device(androidId: String) {
         TalkServer.ensureStarted()
+        // A service left by an earlier test of this JVM belongs to that test's app: end it as the system would.
+        PttForegroundService.instance?.onDestroy()
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
