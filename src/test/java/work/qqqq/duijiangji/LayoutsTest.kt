@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
-import com.google.android.material.materialswitch.MaterialSwitch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,8 +36,8 @@ class LayoutsTest {
         SheetPermissionsBinding.inflate(inf)
         SheetScheduleVoiceBinding.inflate(inf)
         SheetSetupGuideBinding.inflate(inf)
-        // Dialogs.kt also looks up ids no binding has
-        assertTrue(SheetGroupInfoBinding.inflate(inf).root.findViewById<View>(R.id.swGroupMuted) is MaterialSwitch)
+        SheetGroupInfoBinding.inflate(inf)
+        // Dialogs.kt also looks up an id no binding has
         assertTrue(SheetSettingsBinding.inflate(inf).root.findViewById<View>(R.id.checklistContainer) is LinearLayout)
     }
 
