@@ -21,6 +21,7 @@ object Host {
     /** Sets the device's ANDROID_ID (the app's device id is made from it) and starts the talk server. */
     fun device(androidId: String) {
         TalkServer.ensureStarted()
+        CallAudio.install()
         // A service left by an earlier test of this JVM belongs to that test's app: end it as the system would.
         PttForegroundService.instance?.onDestroy()
         val app = RuntimeEnvironment.getApplication()

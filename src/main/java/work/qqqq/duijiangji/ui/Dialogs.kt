@@ -897,4 +897,114 @@ object Dialogs {
 
         dlg.show()
     }
+
+    // ─── Group call sheet ────────────────────────────────────────────────────
+
+    /**
+     * Group call sheet (sheet_group_call) for one group. Before joining it shows who is in the call
+     * and "join or start"; in the call it has mute, speaker, the call volume (-12..+24 dB) and its
+     * reset, hang up and minimise, and a tap on a participant mutes them for this user only.
+     * groupCallStateJob redraws it on every call change and groupCallTickJob every second (the
+     * elapsed time); both end when the sheet is dismissed. Minimise only closes the sheet.
+     */
+    fun showGroupCallSheet(activity: AppCompatActivity, groupId: String) {
+        val app = WavePttApp.instance
+        val dlg = BottomSheetDialog(activity)
+        val b = work.qqqq.duijiangji.databinding.SheetGroupCallBinding.inflate(LayoutInflater.from(activity))
+        dlg.setContentView(b.root)
+        val dp = activity.resources.displayMetrics.density
+        val groupName = app.repo.groups.value.firstOrNull { it.id == groupId }?.name.orEmpty()
+        b.tvCallSheetTitle.text = "群通话 · $groupName"
+
+        b.btnJoinOrStartCall.setOnClickListener { app.callManager.joinCall(groupId, groupName) }
+        b.btnCallMuteWrap.setOnClickListener { app.callManager.toggleMute() }
+        b.btnCallSpeakerWrap.setOnClickListener { app.callManager.toggleSpeaker() }
+        b.btnCallHangupWrap.setOnClickListener {
+            app.callManager.leaveCall(notifyUser = true)
+            dlg.dismiss()
+        }
+        b.btnCallMinimize.setOnClickListener { dlg.dismiss() }
+        // Only the user's own moves are applied; renderSheet setting the value is not.
+        b.sliderCallVolume.addOnChangeListener { _, value, fromUser ->
+            if (fromUser) app.callManager.setCallVolumeDb(value.toInt())
+        }
+        b.btnCallVolumeReset.setOnClickListener { app.callManager.setCallVolumeDb(0) }
+
+        val jobs = listOf(
+            activity.lifecycleScope.launch {
+                groupCallStateJob(app, groupId, b.tvCallSheetSub, b.btnCallMinimize, b.tvCallPrivacyHint, b.callPreJoinControls, b.callActiveControls, b.callVolumeCard, b.tvCallMuteMemberHint, b.sliderCallVolume, b.tvCallVolumeValue, b.btnCallVolumeReset, b.ivCallMute, b.tvCallMuteLabel, activity, b.btnCallMuteBg, b.ivCallSpeaker, b.tvCallSpeakerLabel, b.btnCallSpeakerBg, b.btnJoinOrStartCall, b.callParticipantsContainer, dp)
+            },
+            activity.lifecycleScope.launch {
+                groupCallTickJob(app, groupId, b.tvCallSheetSub, b.btnCallMinimize, b.tvCallPrivacyHint, b.callPreJoinControls, b.callActiveControls, b.callVolumeCard, b.tvCallMuteMemberHint, b.sliderCallVolume, b.tvCallVolumeValue, b.btnCallVolumeReset, b.ivCallMute, b.tvCallMuteLabel, activity, b.btnCallMuteBg, b.ivCallSpeaker, b.tvCallSpeakerLabel, b.btnCallSpeakerBg, b.btnJoinOrStartCall, b.callParticipantsContainer, dp)
+            },
+        )
+        dlg.setOnDismissListener { jobs.forEach { it.cancel() } }
+        dlg.show()
+    }
+
+    /**
+     * Draws the call sheet from this group's live call (repo.groupCallsByGroup) and the user's own
+     * call state (repo.myCallState): the status line with the count and elapsed time, pre-join or
+     * in-call controls, the mute and speaker buttons, the volume and one row per participant with
+     * speaking and muted marks. Rows are taps to mute that participant locally while in the call.
+     */
+    fun renderSheet(
+        app: WavePttApp, groupId: String, tvSub: TextView, btnMinimize: TextView, tvPrivacyHint: TextView,
+        preJoinControls: LinearLayout, activeControls: LinearLayout, callVolumeCard: LinearLayout,
+        tvMuteMemberHint: TextView, sliderCallVolume: com.google.android.material.slider.Slider,
+        tvCallVolumeValue: TextView, btnCallVolumeReset: TextView, ivMute: android.widget.ImageView,
+        tvMuteLabel: TextView, activity: AppCompatActivity, btnMuteBg: android.widget.FrameLayout,
+        ivSpeaker: android.widget.ImageView, tvSpeakerLabel: TextView, btnSpeakerBg: android.widget.FrameLayout,
+        btnJoinOrStart: MaterialButton, participantsContainer: LinearLayout, dp: Float,
+    ) {
+        val call = app.repo.groupCallsByGroup.value[groupId]
+        val me = app.repo.myCallState.value
+        val inCall = me.groupId == groupId
+        val parts = call?.safeParticipants.orEmpty()
+        // Elapsed time counts from the user's own join while in the call, else from the call's start.
+        val since = if (inCall) me.joinedAtMs else call?.startedAt ?: 0L
+        val secs = ((System.currentTimeMillis() - since) / 1000).coerceAtLeast(0)
+        val elapsed = "%02d:%02d".format(secs / 60, secs % 60)
+        tvSub.text = when {
+            inCall && !me.connected -> "正在连接通话…"
+            inCall -> "通话中 · ${parts.size}人 · $elapsed"
+            call != null -> "${parts.joinToString("、", transform = ParticipantNicknameFunction)} 正在通话 · 已进行 $elapsed"
+            else -> "本群暂无进行中的通话"
+        }
+        btnMinimize.visibility = if (inCall) View.VISIBLE else View.GONE
+        preJoinControls.visibility = if (inCall) View.GONE else View.VISIBLE
+        activeControls.visibility = if (inCall) View.VISIBLE else View.GONE
+        callVolumeCard.visibility = if (inCall) View.VISIBLE else View.GONE
+        tvMuteMemberHint.visibility = if (inCall && parts.size > 1) View.VISIBLE else View.GONE
+        tvPrivacyHint.text = "仅加入通话的成员能听到彼此，未加入听不到通话"
+        btnJoinOrStart.text = if (call != null) "加入通话（${parts.size}人）" else "发起群通话"
+
+        if (sliderCallVolume.value != me.volumeDb.toFloat()) sliderCallVolume.value = me.volumeDb.toFloat()
+        tvCallVolumeValue.text = "通话音量 ${if (me.volumeDb > 0) "+" else ""}${me.volumeDb} dB"
+        btnCallVolumeReset.alpha = if (me.volumeDb == 0) 0.4f else 1f
+
+        ivMute.setImageResource(if (me.muted) R.drawable.ic_mic_off else R.drawable.ic_mic_on)
+        tvMuteLabel.text = if (me.muted) "已静音" else "静音"
+        btnMuteBg.setBackgroundResource(if (me.muted) R.drawable.bg_badge_red else R.drawable.bg_pill_dark)
+        ivSpeaker.setImageResource(if (me.speakerOn) R.drawable.ic_volume_on else R.drawable.ic_earpiece)
+        tvSpeakerLabel.text = if (me.speakerOn) "扬声器" else "听筒"
+        btnSpeakerBg.setBackgroundResource(if (me.speakerOn) R.drawable.bg_circle_orange else R.drawable.bg_pill_dark)
+
+        participantsContainer.removeAllViews()
+        for (p in parts) {
+            val self = p.userId == app.prefs.userId
+            val marks = listOfNotNull(
+                "说话中".takeIf { p.speaking },
+                "已闭麦".takeIf { p.muted },
+                "已对其静音".takeIf { p.userId in me.locallyMutedUserIds },
+            )
+            participantsContainer.addView(TextView(activity).apply {
+                text = "● ${ParticipantNicknameFunction(p)}${if (self) "（我）" else ""}" + marks.joinToString("") { " · $it" }
+                setTextColor(if (p.speaking) 0xFF10B981.toInt() else ContextCompat.getColor(activity, R.color.text_primary))
+                textSize = 14f
+                setPadding(0, (6 * dp).toInt(), 0, (6 * dp).toInt())
+                if (inCall && !self) setOnClickListener { app.callManager.toggleLocalMuteUser(p.userId) }
+            })
+        }
+    }
 }

@@ -13,6 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlinx.coroutines.flow.combine
@@ -189,6 +190,15 @@ class MainActivity : AppCompatActivity() {
             Dialogs.showSettingsSheet(this, hwKeySettingsCallback(this))
         }
         binding.btnStopPlayback.setOnClickListener { app.playbackQueue.stopCurrent() }
+        binding.btnGroupCall.setOnClickListener {
+            val gid = app.repo.activeGroupId.value
+            if (gid != null) Dialogs.showGroupCallSheet(this, gid)
+            else Toast.makeText(this, "请先创建或加入一个群组", Toast.LENGTH_SHORT).show()
+        }
+        binding.btnCallBannerAction.setOnClickListener {
+            (app.repo.myCallState.value.groupId ?: app.repo.activeGroupId.value)?.let { Dialogs.showGroupCallSheet(this, it) }
+        }
+        binding.btnCallBannerHangup.setOnClickListener { app.callManager.leaveCall(notifyUser = true) }
         binding.btnEmptyCreate.setOnClickListener {
             Dialogs.showCreateGroupSheet(this, createGroupCallback)
         }
@@ -246,6 +256,10 @@ class MainActivity : AppCompatActivity() {
                 Triple(activeId, playing, speakers)
             }.collect(speakerCollector(this@MainActivity))
         }
+        lifecycleScope.launch {
+            combine(app.repo.activeGroupId, app.repo.groupCallsByGroup, app.repo.myCallState, ::combineCallState)
+                .collect(CallStateCollector(this@MainActivity))
+        }
         lifecycleScope.launch { app.repo.pttState.collect(pttStateCollector(this@MainActivity)) }
         lifecycleScope.launch { app.repo.uiEvents.collect(uiEventCollector(this@MainActivity)) }
     }
@@ -281,6 +295,22 @@ class MainActivity : AppCompatActivity() {
                 binding.hwKeyStatusDot.background = circleDot("#F59E0B")
             }
         }
+    }
+
+    /**
+     * The call button's badge and the call banner: the user's own call wins, otherwise a live call
+     * in the active group offers to join; with neither the banner is hidden.
+     */
+    internal fun renderCallUi() {
+        val my = app.repo.myCallState.value
+        val activeId = app.repo.activeGroupId.value
+        val call = (my.groupId ?: activeId)?.let { app.repo.groupCallsByGroup.value[it] }
+        binding.tvGroupCallBadge.isVisible = my.isInCall || call != null
+        binding.callBanner.isVisible = my.isInCall || call != null
+        binding.tvCallBannerText.text = if (my.isInCall) "群通话中 · ${my.groupName}（${call?.participantCount ?: 1}人）"
+        else "群通话进行中（${call?.participantCount ?: 0}人），点加入一起通话"
+        binding.btnCallBannerAction.text = if (my.isInCall) "返回" else "加入"
+        binding.btnCallBannerHangup.isVisible = my.isInCall
     }
 
     /** The PTT hint line while idle. */
