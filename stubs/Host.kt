@@ -14,17 +14,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import work.qqqq.duijiangji.service.PttForegroundService
 import work.qqqq.duijiangji.ui.MainActivity
 
 object Host {
     /** Sets the device's ANDROID_ID (the app's device id is made from it) and starts the talk server. */
     fun device(androidId: String) {
+        // A new device is a new process: the service an earlier test left running in this JVM ends.
+        PttForegroundService.instance?.onDestroy()
         TalkServer.ensureStarted()
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         Devices.install()
+        // Screen frames come at the clock's pace, as on a device: a running animation then does
+        // not carry the clock ahead while the main thread idles.
+        ShadowChoreographer.setPaused(true)
     }
 
     /** Launches the app's start activity and lets its first load run. */

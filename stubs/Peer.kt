@@ -11,6 +11,9 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import work.qqqq.duijiangji.BuildConfig
 
 class Peer(deviceId: String, nickname: String) {
     private val http = OkHttpClient()
@@ -38,6 +41,11 @@ class Peer(deviceId: String, nickname: String) {
                 .build()
         )
     ).getAsJsonObject("message")
+
+    /** Opens this user's main WebSocket, as their app does when it runs; events sent to it are dropped. */
+    fun online(): WebSocket = http.newWebSocket(
+        Request.Builder().url("${BuildConfig.WS_URL}?token=$token").build(), object : WebSocketListener() {}
+    )
 
     private fun send(builder: Request.Builder): JsonObject {
         token?.let { builder.header("Authorization", "Bearer $it") }

@@ -792,7 +792,7 @@ class PttForegroundService : Service() {
                 app.repo.ensureAuthenticated()
                 app.repo.refreshGroups()
             }
-            if (webSocket == null) connectWebSocket()
+            synchronized(this@PttForegroundService) { if (webSocket == null) connectWebSocket() }
         }
     }
 

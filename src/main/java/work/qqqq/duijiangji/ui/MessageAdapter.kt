@@ -119,6 +119,7 @@ class MessageAdapter(
         private val tvDuration:     TextView  = view.findViewById(R.id.tvDuration)
         private val tvPlayingBadge: TextView  = view.findViewById(R.id.tvPlayingBadge)
         private val tvTranscript:   TextView  = view.findViewById(R.id.tvTranscript)
+        private val voiceWave:      VoiceWaveformView = view.findViewById(R.id.voiceWave)
 
         fun bind(msg: VoiceMessage, isPlaying: Boolean) {
             // 发送者头像 & 昵称（仅他人显示）
@@ -157,6 +158,7 @@ class MessageAdapter(
             btnPlayBg.background = dot
             ivPlayIcon.setImageResource(if (isPlaying) R.drawable.ic_stop else R.drawable.ic_play)
             tvPlayingBadge.visibility = if (isPlaying) View.VISIBLE else View.GONE
+            voiceWave.bind(msg.id, msg.durationMs, playColor, isPlaying)
 
             // Any status other than the three listed, including null, shows the unavailable text.
             when (msg.transcriptStatus) {
