@@ -14,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import work.qqqq.duijiangji.service.PttForegroundService
 import work.qqqq.duijiangji.ui.MainActivity
 
@@ -29,9 +28,6 @@ object Host {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         Devices.install()
-        // Screen frames come at the clock's pace, as on a device: a running animation then does
-        // not carry the clock ahead while the main thread idles.
-        ShadowChoreographer.setPaused(true)
     }
 
     /** Launches the app's start activity and lets its first load run. */

@@ -18,6 +18,9 @@ class Scene(androidId: String, prepare: Scene.() -> Unit = {}) {
 
     init {
         Host.device(androidId)
+        // Screen frames come at the clock's pace: the waveform animation then does not carry the
+        // clock ahead while the main thread idles.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         me = Peer("and-$androidId", "我")
         gid = me.call("POST", "groups", """{"name":"频道$androidId","description":"","require_approval":false}""")
             .getAsJsonObject("group")["id"].asString
