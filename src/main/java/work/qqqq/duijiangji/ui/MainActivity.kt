@@ -2,6 +2,7 @@ package work.qqqq.duijiangji.ui
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -65,11 +66,29 @@ class MainActivity : AppCompatActivity() {
         observeState()
         requestCorePermissionsIfNeeded()
         bootstrapAccountAndService()
+        openGroupOf(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openGroupOf(intent)
+    }
+
+    /** A voice notification opens the app on its group (extra_group_id, set by PttForegroundService). */
+    private fun openGroupOf(intent: Intent?) {
+        intent?.getStringExtra("extra_group_id")?.let { app.repo.selectGroup(it) }
+    }
+
+    /** The user views this group: its notification is cleared and its messages are marked read. */
+    private fun viewGroup(groupId: String) {
+        PttForegroundService.clearGroupNotification(this, groupId)
+        app.repo.markGroupReadOnServer(groupId)
     }
 
     override fun onResume() {
         super.onResume()
         app.repo.isAppInForeground = true
+        app.repo.activeGroupId.value?.let { viewGroup(it) }
         refreshHardwareStatusChip()
         updateSpeakerIcon()
         // Each resume restarts the service when the mic is granted, in case it was stopped while
@@ -148,6 +167,7 @@ class MainActivity : AppCompatActivity() {
         binding.rvDrawerGroups.layoutManager = LinearLayoutManager(this)
         drawerGroupAdapter = DrawerGroupAdapter { group ->
             app.repo.selectGroup(group.id)
+            viewGroup(group.id)
             binding.drawerLayout.closeDrawer(GravityCompat.START)
         }
         binding.rvDrawerGroups.adapter = drawerGroupAdapter

@@ -23,11 +23,14 @@ import work.qqqq.duijiangji.ui.Scene
 @RunWith(RobolectricTestRunner::class)
 class ReceiveTest {
     /** (heard_count, read_count) of a message on the server. */
-    private fun Scene.marks(mid: Long) = serverMessages().first { it["id"].asLong == mid }
+    private fun Scene.marks(mid: Long, group: String = gid) = mate.call("GET", "groups/$group/messages").getAsJsonArray("messages")
+        .map { it.asJsonObject }.first { it["id"].asLong == mid }
         .let { it["heard_count"].asInt to it["read_count"].asInt }
 
-    private fun Scene.notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private fun Scene.voiceNotification() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .allNotifications.firstOrNull { it.channelId == "duijiangji_messages_v2" }
+
+    private fun Scene.notificationText() = voiceNotification()
         ?.extras?.let { "${it.getString(Notification.EXTRA_TITLE)} ${it.getCharSequence(Notification.EXTRA_TEXT)}" }
 
     private fun Scene.arrives(): Long {
@@ -62,7 +65,7 @@ class ReceiveTest {
     }
 
     @Test
-    fun awayFromTheGroupAVoicePlaysIsMarkedHeardAndNotified() {
+    fun awayFromTheGroupAVoicePlaysIsMarkedHeardAndNotifiedThenReadOnReturn() {
         val s = Scene("5ec0000000000002")
         s.controller.pause()
         val mid = s.arrives()
@@ -70,6 +73,27 @@ class ReceiveTest {
         assertTrue(Host.pump(3000) { s.marks(mid) == (1 to 0) })
         assertEquals("频道5ec0000000000002 · 队友 [已自动播报 · 1秒] 点击查看文字与回放", s.notificationText())
         s.app.playbackQueue.stopCurrent()
+        s.controller.resume() // back to the front on the same group: notification cleared, voice read
+        assertEquals(null, s.notificationText())
+        assertTrue(Host.pump(3000) { s.marks(mid) == (1 to 1) })
+    }
+
+    @Test
+    fun tappingAVoiceNotificationOpensItsGroupClearsItAndMarksItRead() {
+        val s = Scene("5ec0000000000005") {
+            val second = me.call("POST", "groups", """{"name":"二群","description":"","require_approval":false}""")
+            mate.call("POST", "groups/${second.getAsJsonObject("group")["id"].asString}/join", """{"note":""}""")
+        }
+        val away = s.app.repo.groups.value.first { it.id != s.app.repo.activeGroupId.value }
+        s.controller.pause()
+        val mid = s.mate.sendVoice(away.id, 1500)["id"].asLong
+        assertTrue(Host.pump(3000) { s.voiceNotification() != null })
+        s.app.playbackQueue.stopCurrent()
+        s.controller.newIntent(shadowOf(s.voiceNotification()!!.contentIntent).savedIntent).resume()
+        assertEquals(away.id, s.app.repo.activeGroupId.value)
+        assertTrue(Host.pump(3000) { s.b.tvChannelName.text.endsWith(away.name) })
+        assertEquals(null, s.voiceNotification())
+        assertTrue(Host.pump(3000) { s.marks(mid, away.id).second == 1 })
     }
 
     @Test
