@@ -23,8 +23,7 @@ import work.qqqq.duijiangji.ui.Scene
 @RunWith(RobolectricTestRunner::class)
 class ReceiveTest {
     /** (heard_count, read_count) of a message on the server. */
-    private fun Scene.marks(mid: Long, group: String = gid) = mate.call("GET", "groups/$group/messages").getAsJsonArray("messages")
-        .map { it.asJsonObject }.first { it["id"].asLong == mid }
+    private fun Scene.marks(mid: Long, group: String = gid) = serverMessages(group).first { it["id"].asLong == mid }
         .let { it["heard_count"].asInt to it["read_count"].asInt }
 
     private fun Scene.voiceNotification() = shadowOf(app.getSystemService(NotificationManager::class.java))

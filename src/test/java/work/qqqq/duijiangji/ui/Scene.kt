@@ -40,8 +40,8 @@ class Scene(androidId: String, prepare: Scene.() -> Unit = {}) {
     /** Whether the server counts [me] as talking in [gid] (ptt_start until ptt_stop or upload). */
     fun talking() = synchronized(TalkHub) { me.id in TalkHub.groups.getValue(gid).speaking }
 
-    /** The group's messages as the server holds them. */
-    fun serverMessages() = mate.call("GET", "groups/$gid/messages").getAsJsonArray("messages").map { it.asJsonObject }
+    /** The messages of [group] (default [gid]) as the server holds them. */
+    fun serverMessages(group: String = gid) = mate.call("GET", "groups/$group/messages").getAsJsonArray("messages").map { it.asJsonObject }
 
     fun voices() = serverMessages().filter { it["msg_type"].asString == "voice" }
 
