@@ -310,7 +310,11 @@ class ApiClient(context: Context, private val prefs: AppPrefs) {
             httpClient.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) throw ApiException("${resp.code})", resp.code)
                 val body = resp.body ?: throw ApiException("${resp.code})", resp.code)
-                target.outputStream().use { out -> body.byteStream().use { it.copyTo(out) } }
+                // Written under another name first, so a download cut short never becomes the
+                // cached copy that later calls reuse.
+                val part = File(cacheDir, "${target.name}.part")
+                part.outputStream().use { out -> body.byteStream().use { it.copyTo(out) } }
+                part.renameTo(target)
             }
             target
         }

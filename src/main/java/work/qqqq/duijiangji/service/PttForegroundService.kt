@@ -157,12 +157,13 @@ class PttForegroundService : Service() {
         }
 
         /**
-         * Maps a group to a stable notification id in 3000..35767 by keeping the low 15 bits of
-         * the hash. For example, "g1" hashes to 3242, which gives 6242. The same id is used to
-         * post, update and cancel that group's voice notification.
+         * Maps a group to a stable notification id in 10000..42767 by keeping the low 15 bits of
+         * the hash, above the alert ids (5000..5999, 6001, 7000..8023). For example, "g1" hashes
+         * to 3242, which gives 13242. The same id is used to post, update and cancel that group's
+         * voice notification.
          */
         fun notifIdForGroup(groupId: String): Int =
-            (groupId.hashCode() and 0x7FFF) + 3000
+            (groupId.hashCode() and 0x7FFF) + 10000
 
         /**
          * Clears the in-memory pending messages through the instance when one exists. It then
@@ -659,9 +660,14 @@ class PttForegroundService : Service() {
             addProperty("group_id", active.id)
         })
 
-        // The recorder reports a finished recording through this callback, together with its group
-        // id, and the recording is uploaded on serviceScope.
+        // The recorder reports a recording it ended itself through this callback, together with its
+        // group id: the talk ends as in stopTalking, and the recording is uploaded on serviceScope.
         val started = recorder.start(active.id, fromHardwareKey) { recorded, groupId ->
+            activeTalkGroupId = null
+            sendWsJson(JsonObject().apply {
+                addProperty("type", "ptt_stop")
+                addProperty("group_id", groupId)
+            })
             serviceScope.launch {
                 finishAndUpload(recorded, groupId)
             }
@@ -671,9 +677,13 @@ class PttForegroundService : Service() {
         if (started) {
             lastRecordStartMs = System.currentTimeMillis()
         } else {
-            // Undoes the earlier setup, so a failed start leaves no wake lock held and keep-alive
-            // playing again.
+            // Undoes the earlier setup, so a failed start leaves no wake lock held, keep-alive
+            // playing again and the others told that the talk ended.
             activeTalkGroupId = null
+            sendWsJson(JsonObject().apply {
+                addProperty("type", "ptt_stop")
+                addProperty("group_id", active.id)
+            })
             releaseRecordWakeLock()
             resumeSilentLoopTrack()
             app.tonePlayer.playError()
@@ -805,7 +815,7 @@ class PttForegroundService : Service() {
         reconnectJob?.cancel()
         reconnectJob = serviceScope.launch {
             delay(delayMs)
-            connectWebSocket()
+            synchronized(this@PttForegroundService) { connectWebSocket() }
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Approves a pending join request on the server, refreshes the cached group list, confirms with a
  * toast, and then repopulates the group-info sheet through showGroupInfoSheetLoadData. Every step
- * runs inside one runCatching block, so an exception at any point skips all the steps after it.
+ * runs inside one runCatching block, so an exception at any point skips all the steps after it
+ * and shows its message.
  */
 package work.qqqq.duijiangji.ui
 
@@ -47,7 +48,6 @@ internal suspend fun approveJoinRequest(
     dp: Float,
     dialog: BottomSheetDialog
 ) {
-    // Failures are ignored here
     runCatching {
         app.api.approveJoinRequest(groupId, item.id)
         // This runs only after the approval call returns, so a server rejection also skips the
@@ -82,5 +82,5 @@ internal suspend fun approveJoinRequest(
             dp,
             dialog
         )
-    }
+    }.onFailure { Toast.makeText(activity, "操作失败：${it.message}", Toast.LENGTH_SHORT).show() }
 }

@@ -160,7 +160,8 @@ object Dialogs {
 
     /**
      * Runs from both the Search button and the keyboard's search action. Old rows are cleared
-     * before the request, so an earlier result list never mixes with a new one. lifecycleScope
+     * before the request and again when its results arrive, so the rows of an earlier search
+     * still in flight never mix with a new one. lifecycleScope
      * dispatches on the main thread, which is why the hint and rows are changed directly
      * inside the coroutine.
      * InputSubmitClickListener carries the sheet's views and callback here.
@@ -176,6 +177,7 @@ object Dialogs {
         activity.lifecycleScope.launch {
             runCatching {
                 val results = app.api.searchGroups(q)
+                container.removeAllViews()
                 if (results.isEmpty()) {
                     tvHint.text = "未找到匹配「$q」的群组"
                     // Returning from launch ends the coroutine with no rows added, leaving

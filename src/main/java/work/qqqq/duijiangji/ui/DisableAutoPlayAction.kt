@@ -17,12 +17,12 @@ private class DisableAutoPlayAction(
     private val activity: AppCompatActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A failure in setGroupMuted or refreshGroups is caught and discarded, which also skips
-        // the toast.
+        // A failure in setGroupMuted or refreshGroups skips the confirmation and shows its
+        // message instead.
         runCatching {
             app.api.setGroupMuted(groupId, true)
             app.repo.refreshGroups()
             Toast.makeText(activity, "已切换为「不播报」（仅消息提醒，不自动外放）", Toast.LENGTH_SHORT).show()
-        }
+        }.onFailure { Toast.makeText(activity, "切换失败：${it.message}", Toast.LENGTH_SHORT).show() }
     }
 }

@@ -18,11 +18,11 @@ private class EnableAutoPlayAction(
     private val activity: AppCompatActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // An exception from either call is caught and dropped, so no toast appears on failure.
+        // An exception from either call skips the confirmation and shows its message instead.
         runCatching {
             app.api.setGroupMuted(groupId, false)
             app.repo.refreshGroups()
             Toast.makeText(activity, "已切换为「自动播报」", Toast.LENGTH_SHORT).show()
-        }
+        }.onFailure { Toast.makeText(activity, "切换失败：${it.message}", Toast.LENGTH_SHORT).show() }
     }
 }

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import work.qqqq.duijiangji.R
 import work.qqqq.duijiangji.WavePttApp
@@ -43,8 +44,8 @@ internal class GroupInfoLoader(
 ) {
         /**
          * Sets text, visibility and listeners on views directly, so it must resume on the main
-         * thread. Any exception ends the whole pass with a toast. Views already updated keep their
-         * new state, and later sections keep their old content.
+         * thread. Any exception ends the whole pass with a toast; a cancellation passes on. Views
+         * already updated keep their new state, and later sections keep their old content.
          */
         suspend fun load() {
             try {
@@ -271,6 +272,8 @@ internal class GroupInfoLoader(
                         .setNegativeButton("取消", null)
                         .show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 android.widget.Toast.makeText(activity, "加载群信息失败：${e.message}", android.widget.Toast.LENGTH_SHORT).show()
             }

@@ -6,6 +6,7 @@ package work.qqqq.duijiangji.ui
 
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -16,7 +17,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import work.qqqq.duijiangji.WavePttApp
 import work.qqqq.duijiangji.data.GroupMember
 
-// Removes the member and reloads the group sheet; any failure is silently ignored.
+// Removes the member and reloads the group sheet; a failure shows its message.
 internal suspend fun kickMember(
     app: WavePttApp,
     groupId: String,
@@ -32,13 +33,12 @@ internal suspend fun kickMember(
     btnDanger: MaterialButton, tvPrimaryHint: TextView, tvModeDesc: TextView,
     dp: Float, dialog: BottomSheetDialog,
 ) {
-    // The Result is discarded, so callers never learn whether the kick worked, and any exception
-    // just ends the function.
+    // Any exception ends the steps and shows its message in a toast.
     runCatching {
         // If this throws, loadData is skipped and the sheet's views stay as they were.
         app.api.removeOrLeaveMember(groupId, member.id)
         // All widgets, dp and the dialog pass straight through, so loadData refills the sheet
         // already on screen.
         Dialogs.loadData(activity, app, groupId, tvName, tvCode, tvDesc, btnCopy, btnSetPrimary, tvMyGroupNickHint, btnEditMyGroupNick, btnModeIntercom, btnModeNormal, btnEditGroupName, swRequireApproval, requestsContainer, sectionRequests, tvRequestsTitle, tvMembersTitle, membersContainer, btnDanger, tvPrimaryHint, tvModeDesc, dp, dialog)
-    }
+    }.onFailure { Toast.makeText(activity, "操作失败：${it.message}", Toast.LENGTH_SHORT).show() }
 }

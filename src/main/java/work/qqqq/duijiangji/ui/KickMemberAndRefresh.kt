@@ -2,6 +2,7 @@ package work.qqqq.duijiangji.ui
 
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -33,8 +34,7 @@ internal suspend fun kickMemberAndRefresh(
     dp: Float,
     dialog: BottomSheetDialog,
 ) {
-    // Any failure is swallowed: if the removal throws, the dialog is not reloaded and no message
-    // is shown.
+    // If the removal throws, the dialog is not reloaded and the failure's message is shown.
     runCatching {
         app.api.removeOrLeaveMember(groupId, member.id)
         // Reload only after the removal returned, so the refreshed member list no longer shows
@@ -44,5 +44,5 @@ internal suspend fun kickMemberAndRefresh(
             swRequireApproval, requestsContainer, sectionRequests, tvRequestsTitle,
             tvMembersTitle, membersContainer, btnDanger, dp, dialog,
         )
-    }
+    }.onFailure { Toast.makeText(activity, "操作失败：${it.message}", Toast.LENGTH_SHORT).show() }
 }

@@ -29,6 +29,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import work.qqqq.duijiangji.WavePttApp
@@ -363,9 +364,11 @@ internal suspend fun loadGroupInfo(
                 }
                 .setNegativeButton("取消", null).show()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
-        // Catching Throwable means any failure in fetching or building ends in a short toast
-        // carrying the exception message rather than propagating out of the coroutine.
+        // Any other failure in fetching or building ends in a short toast carrying the exception
+        // message rather than propagating out of the coroutine.
         Toast.makeText(activity, "加载群信息失败：${e.message}", Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,6 +1,7 @@
 package work.qqqq.duijiangji.ui
 
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 
 private class MainActivityLoadOlderMessages(
     private val activity: MainActivity,
@@ -21,7 +22,10 @@ private class MainActivityLoadOlderMessages(
                     Toast.LENGTH_SHORT,
                 ).show()
             }
-        } catch (_: Throwable) {
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Toast.makeText(activity, "加载失败：${e.message}", Toast.LENGTH_SHORT).show()
         } finally {
             // Stops the spinner after success, an empty result or any thrown error.
             activity.binding.swipeRefresh.isRefreshing = false

@@ -17,7 +17,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import work.qqqq.duijiangji.WavePttApp
 import work.qqqq.duijiangji.data.JoinRequestItem
 
-// Rejects the request, refreshes groups and reloads the group sheet; any failure is silently ignored.
+// Rejects the request, refreshes groups and reloads the group sheet; a failure shows its message.
 internal suspend fun rejectJoinRequest(
     app: WavePttApp,
     groupId: String,
@@ -33,8 +33,8 @@ internal suspend fun rejectJoinRequest(
     btnDanger: MaterialButton, tvPrimaryHint: TextView, tvModeDesc: TextView,
     dp: Float, dialog: BottomSheetDialog,
 ) {
-    // Steps run in order and stop at the first exception, and the Result is dropped, so a failed
-    // API call or refresh shows no toast and leaves the sheet unchanged.
+    // Steps run in order and stop at the first exception, so a failed API call or refresh shows
+    // its message instead of the confirmation and leaves the sheet unchanged.
     runCatching {
         app.api.rejectJoinRequest(groupId, joinRequest.id)
         // Refreshed only after the server call returns, so the repository is never updated for a
@@ -43,5 +43,5 @@ internal suspend fun rejectJoinRequest(
         // Shown before the reload, so the user still sees it if reloading the sheet throws.
         Toast.makeText(activity, "已拒绝申请", Toast.LENGTH_SHORT).show()
         Dialogs.loadData(activity, app, groupId, tvName, tvCode, tvDesc, btnCopy, btnSetPrimary, tvMyGroupNickHint, btnEditMyGroupNick, btnModeIntercom, btnModeNormal, btnEditGroupName, swRequireApproval, requestsContainer, sectionRequests, tvRequestsTitle, tvMembersTitle, membersContainer, btnDanger, tvPrimaryHint, tvModeDesc, dp, dialog)
-    }
+    }.onFailure { Toast.makeText(activity, "操作失败：${it.message}", Toast.LENGTH_SHORT).show() }
 }

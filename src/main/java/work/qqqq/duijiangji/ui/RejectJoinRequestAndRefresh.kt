@@ -34,7 +34,7 @@ internal suspend fun rejectJoinRequestAndRefresh(
     dp: Float,
     dialog: BottomSheetDialog,
 ) {
-    // Errors from every step are swallowed; a failed rejection shows no toast and leaves the
+    // An error from any step ends the steps; a failed rejection shows its message and leaves the
     // dialog as it was.
     runCatching {
         app.api.rejectJoinRequest(groupId, item.id)
@@ -47,5 +47,5 @@ internal suspend fun rejectJoinRequestAndRefresh(
             swRequireApproval, requestsContainer, sectionRequests, tvRequestsTitle,
             tvMembersTitle, membersContainer, btnDanger, dp, dialog,
         )
-    }
+    }.onFailure { Toast.makeText(activity, "操作失败：${it.message}", Toast.LENGTH_SHORT).show() }
 }

@@ -856,7 +856,7 @@ object ScheduleVoiceDialog {
                     .setPositiveButton("立即提交发送") { _, _ ->
                         activity.lifecycleScope.launch {
                             // Uploads with the duration and send time current at the moment of the
-                            // tap; the file is deleted afterwards, and a failure shows a toast.
+                            // tap; the file is deleted once uploaded, and a failure shows a toast.
                             sendScheduledVoice(
                                 app, groupId, unfinished, recordedDurationMs, selectedSendAtMs, activity, timeStr,
                             )

@@ -30,9 +30,9 @@ internal suspend fun sendScheduledVoice(
         )
         app.tonePlayer.playSendConfirm()
         Toast.makeText(activity, "已提交！将于 $targetStr 提醒全群", Toast.LENGTH_LONG).show()
+        // Only an uploaded clip is deleted, and any error from deleting the file is swallowed.
+        runCatching { unsentFile.delete() }
     } catch (e: Throwable) {
         Toast.makeText(activity, "提交失败：${e.message}", Toast.LENGTH_SHORT).show()
     }
-    // Runs whether or not the upload succeeded, and any error from deleting the file is swallowed.
-    runCatching { unsentFile.delete() }
 }

@@ -19,14 +19,16 @@ private class SetJoinApprovalAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
-            // runCatching swallows failures, so the toast shows only after updateGroup returns
-            // normally; checked picks the enabled or disabled message.
+            // The toast shows only after updateGroup returns normally; checked picks the enabled
+            // or disabled message. A failure shows its message instead.
             app.api.updateGroup(groupId, requireApproval = checked)
             Toast.makeText(
                 activity,
                 if (checked) "已开启进群审批" else "已关闭进群审批（搜群号可直接加入）",
                 Toast.LENGTH_SHORT,
             ).show()
+        }.onFailure {
+            Toast.makeText(activity, "设置失败：${it.message}", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -154,6 +154,12 @@ class VoiceWaveformView @JvmOverloads constructor(
         super.onDetachedFromWindow()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A view re-attached while still playing resumes the wave that detaching cancelled.
+        if (isPlaying) startWaveAnim()
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val barWidth = 2.3f * dp
         val gap = 2.2f * dp

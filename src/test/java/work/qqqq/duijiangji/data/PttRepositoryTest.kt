@@ -2,7 +2,13 @@ package work.qqqq.duijiangji.data
 
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,5 +64,18 @@ class PttRepositoryTest {
         val list = repo.messagesByGroup.value[g]!!
         assertEquals(list.map { it.id }.sorted(), list.map { it.id })
         assertEquals(5, list.last().heardCount)
+    }
+
+    @Test
+    fun anAudioDownloadCutShortIsFetchedAgainNotReusedFromTheCache() = runBlocking {
+        val audio = ByteArray(64_000) { it.toByte() }
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody(Buffer().write(audio)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+            server.enqueue(MockResponse().setBody(Buffer().write(audio)))
+            val url = server.url("/media/clip.m4a").toString()
+            val api = ApiClient(app, prefs)
+            assertTrue(runCatching { api.downloadAudioToCache(url) }.isFailure)
+            assertArrayEquals(audio, api.downloadAudioToCache(url).readBytes())
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.io.File
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -116,7 +117,7 @@ class ScheduleVoiceTest {
 
     @Test
     fun sheetRefusesNoClipAndTooCloseTimeAndAsksBeforeDroppingAClip() {
-        owner("5c4ed00000000c01")
+        val me = owner("5c4ed00000000c01")
         openSheet()
         sheet.findViewById<View>(R.id.btnSubmitSchedule).performClick()
         assertEquals("请先完成第 1 步录制提醒语音", ShadowToast.getTextOfLatestToast())
@@ -130,5 +131,12 @@ class ScheduleVoiceTest {
         Host.pump(100)
         val ask = ShadowDialog.getLatestDialog()
         assertTrue(ask.findViewById<TextView>(android.R.id.message).text.startsWith("您已录好 1 秒提醒语音"))
+
+        // The group is gone by the time the clip is submitted: the upload fails and the clip stays.
+        val clip = File(main.cacheDir, "sched_recordings").listFiles()!!.single()
+        me.call("DELETE", "groups/$gid")
+        ask.findViewById<View>(android.R.id.button1).performClick()
+        assertTrue(Host.pump(5000) { "${ShadowToast.getTextOfLatestToast()}".startsWith("提交失败：") })
+        assertTrue(clip.length() > 0)
     }
 }

@@ -173,6 +173,20 @@ class SheetsTest {
     }
 
     @Test
+    fun approvalSwitchSaysSoWhenTheServerDidNotSaveIt() {
+        Host.device(device(12))
+        val me = me(12)
+        val gid = newGroup(me, "十二号频道", false)
+        val a = Host.launch().get()
+        assertTrue(tap(a.binding.btnGroupInfo) { sheet<TextView>(R.id.tvMembersTitle).text.contains("1人") })
+        val info = dialog()
+        // The owner dissolves the group on another device while this sheet is open.
+        me.call("DELETE", "groups/$gid")
+        assertTrue(Host.pump(6000) { app.repo.groups.value.isEmpty() })
+        assertTrue(tap(info.v(R.id.swOwnerRequireApproval)) { "${ShadowToast.getTextOfLatestToast()}".startsWith("设置失败：") })
+    }
+
+    @Test
     fun groupInfoShowsAMemberNoOwnerControlsAndLetsThemLeave() {
         Host.device(device(6))
         val me = me(6)
