@@ -182,8 +182,8 @@ class SheetsTest {
         val info = dialog()
         // The owner dissolves the group on another device while this sheet is open.
         me.call("DELETE", "groups/$gid")
-        assertTrue(Host.pump(6000) { app.repo.groups.value.isEmpty() })
-        assertTrue(tap(info.v(R.id.swOwnerRequireApproval)) { "${ShadowToast.getTextOfLatestToast()}".startsWith("设置失败：") })
+        assertTrue(Host.pump(6000) { "${ShadowToast.getTextOfLatestToast()}".endsWith("已被群主解散") })
+        assertTrue(tap(info.v(R.id.swOwnerRequireApproval)) { ShadowToast.getTextOfLatestToast() == "设置失败：群组不存在" })
     }
 
     @Test
@@ -274,7 +274,7 @@ class SheetsTest {
         val b = Peer(device(0x10a), "小王")
         val c = Peer(device(0x20a), "小张")
         join(b, gid, "我是小王")
-        assertTrue(Host.pump(6000) { a.binding.tvGroupPendingBadge.visibility == View.VISIBLE })
+        assertTrue(Host.pump(6000) { a.binding.tvGroupPendingBadge.visibility == View.VISIBLE && ShadowToast.getTextOfLatestToast() != null })
         assertEquals("新入群申请：小王 申请加入「十号频道」", ShadowToast.getTextOfLatestToast())
         val nm = shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java))
         assertTrue(nm.allNotifications.any { it.extras.getCharSequence("android.title")!!.contains("入群审批提醒") })
