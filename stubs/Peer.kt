@@ -27,7 +27,7 @@ class Peer(deviceId: String, nickname: String) {
         token = res.get("token").asString
     }
 
-    /** One REST call of PROTOCOL.md; returns the JSON object the server answered. */
+    /** One REST call of the server protocol; returns the JSON object the server answered. */
     fun call(method: String, path: String, json: String? = null): JsonObject =
         send(Request.Builder().url("${TalkServer.ensureStarted()}/api/$path")
             .method(method, json?.toRequestBody("application/json".toMediaType())))

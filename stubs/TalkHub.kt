@@ -1,6 +1,6 @@
 /*
  * Stand-in for the talk server (the real one can't be had): its in-memory state and live side,
- * written from shared/PROTOCOL.md. Users, groups, members, join requests, messages and scheduled
+ * written from the server protocol. Users, groups, members, join requests, messages and scheduled
  * voices live here; the main WebSocket carries events and presence, the call WebSocket relays
  * call audio, and a scheduler thread sends scheduled voices. Every access holds this object's
  * lock. TalkServer.kt serves the REST side. Speech recognition can't be had: voice messages carry

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the talk server (the real one can't be had): a small working replacement written
- * from shared/PROTOCOL.md, serving /api/..., /ws and /ws/call/{gid} on MockWebServer at 127.0.0.1
+ * from the server protocol, serving /api/..., /ws and /ws/call/{gid} on MockWebServer at 127.0.0.1
  * and the port of BuildConfig.SERVER_BASE_URL. This file starts it and serves the REST side; the
  * state and the WebSockets are in TalkHub.kt.
  *

@@ -19,7 +19,7 @@ import stubs.Host
 import work.qqqq.duijiangji.data.PttState
 import work.qqqq.duijiangji.ui.Scene
 
-/** Talking with a hardware key (job 10): in the app, through the accessibility service, through the media session. */
+/** Talking with a hardware key: in the app, through the accessibility service, through the media session. */
 @RunWith(RobolectricTestRunner::class)
 class HardwareKeyTest {
     private var accessibility: PttAccessibilityService? = null

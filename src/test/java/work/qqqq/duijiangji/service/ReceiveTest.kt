@@ -19,7 +19,7 @@ import work.qqqq.duijiangji.R
 import work.qqqq.duijiangji.audio.VoicePlaybackQueue
 import work.qqqq.duijiangji.ui.Scene
 
-/** Receiving live (job 11): auto-play and its conditions, banner, notification, read and heard marks, events; the speaker toggle (job 14). */
+/** Receiving live: auto-play and its conditions, banner, notification, read and heard marks, events; the speaker toggle. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiveTest {
     /** (heard_count, read_count) of a message on the server. */
@@ -114,7 +114,7 @@ class ReceiveTest {
         nothingPlays()
         s.app.callManager.leaveCall()
 
-        val toggle = s.b.btnSpeakerToggle // job 14
+        val toggle = s.b.btnSpeakerToggle
         toggle.performClick()
         assertEquals("已静音自动播报（仅留存文字与消息记录）", ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.ic_volume_off, shadowOf(toggle.drawable).createdFromResId)

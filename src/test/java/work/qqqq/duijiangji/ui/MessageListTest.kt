@@ -15,7 +15,7 @@ import stubs.Host
 import stubs.TalkHub
 import work.qqqq.duijiangji.R
 
-/** The message list: play/stop and copy (job 12), older pages (job 13). */
+/** The message list: play/stop and copy, older pages. */
 @RunWith(RobolectricTestRunner::class)
 class MessageListTest {
     private fun <T : View> Scene.inBubble(position: Int, id: Int): T? =

@@ -13,7 +13,7 @@ import stubs.Host
 import work.qqqq.duijiangji.audio.VoiceRecorderManager
 import work.qqqq.duijiangji.service.PttForegroundService
 
-/** Talking with the on-screen button (job 9) and the recorder's length limits. */
+/** Talking with the on-screen button and the recorder's length limits. */
 @RunWith(RobolectricTestRunner::class)
 class TalkTest {
     @Test
