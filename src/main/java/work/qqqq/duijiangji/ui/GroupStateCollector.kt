@@ -1,7 +1,7 @@
 /*
  * Renders the combined group state onto MainActivity. It feeds the drawer adapter, toggles the
  * menu unread dot, colors the connection dot and fills the channel header. The current group is
- * the one whose id matches pendingGroupId, otherwise the first group. With no groups it shows the
+ * the one whose id matches activeGroupId, otherwise the first group. With no groups it shows the
  * empty state and hides the message list and the PTT console.
  */
 package work.qqqq.duijiangji.ui
@@ -15,15 +15,15 @@ import work.qqqq.duijiangji.data.GroupSummary
 /** Renders the drawer group list, unread badge, connection dot and current group header. */
 internal class GroupStateCollector(private val activity: MainActivity) : FlowCollector<MainActivity.Quint<List<GroupSummary>, String?, String?, Boolean, Map<String, Int>>> {
     override suspend fun emit(value: MainActivity.Quint<List<GroupSummary>, String?, String?, Boolean, Map<String, Int>>) {
-        val (groups, pendingGroupId, activeGroupId, connected, groupPendingCount) = value
-        activity.drawerGroupAdapter.submit(groups, pendingGroupId, activeGroupId, groupPendingCount)
+        val (groups, activeGroupId, primaryGroupId, connected, unreadByGroup) = value
+        activity.drawerGroupAdapter.submit(groups, activeGroupId, primaryGroupId, unreadByGroup)
         val pendingCount = groups.sumOf { it.pendingCount }
-        // The per-group map is summed without the pending group's entry, and every summary's
-        // pendingCount is added to that. For example, map {a:2, b:3} with pending a and summaries
+        // The per-group map is summed without the active group's entry, and every summary's
+        // pendingCount is added to that. For example, map {a:2, b:3} with active a and summaries
         // totalling 1 gives 3 + 1 = 4, so the dot shows.
-        val unread = groupPendingCount.filterKeys { it != pendingGroupId }.values.sum() + pendingCount
+        val unread = unreadByGroup.filterKeys { it != activeGroupId }.values.sum() + pendingCount
         activity.binding.menuBadgeDot.visibility = if (unread > 0) View.VISIBLE else View.GONE
-        val currentGroup = groups.firstOrNull { it.id == pendingGroupId } ?: groups.firstOrNull()
+        val currentGroup = groups.firstOrNull { it.id == activeGroupId } ?: groups.firstOrNull()
         val dotColor = if (connected) "#10B981" else "#F59E0B"
         activity.binding.connectionDot.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
@@ -40,8 +40,8 @@ internal class GroupStateCollector(private val activity: MainActivity) : FlowCol
             activity.binding.emptyMessagesHint.visibility = View.GONE
             activity.binding.pttConsole.visibility = View.GONE
         } else {
-            // The star prefix appears only when the shown group is also the active group.
-            val pinned = if (currentGroup.id == activeGroupId) "\u2605 " else ""
+            // The star prefix appears only when the shown group is also the primary group.
+            val pinned = if (currentGroup.id == primaryGroupId) "\u2605 " else ""
             activity.binding.tvChannelName.text = "$pinned${currentGroup.name}"
             // The online count appears only while connected. The last part depends on the group's
             // muted flag and the autoPlayEnabled preference.

@@ -2,11 +2,11 @@ package work.qqqq.duijiangji.ui
 
 import work.qqqq.duijiangji.data.GroupSummary
 
-/** Combines group, active group, connection and pending state. */
+/** Combines group, active group, primary group, connection and unread state. */
 internal fun combineGroupState(
     groups: List<GroupSummary>,
-    pendingGroupId: String?,
     activeGroupId: String?,
+    primaryGroupId: String?,
     connected: Boolean,
-    groupPendingCount: Map<String, Int>
-) = MainActivity.Quint(groups, pendingGroupId, activeGroupId, connected, groupPendingCount)
+    unreadByGroup: Map<String, Int>
+) = MainActivity.Quint(groups, activeGroupId, primaryGroupId, connected, unreadByGroup)

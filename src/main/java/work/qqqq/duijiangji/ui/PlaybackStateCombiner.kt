@@ -2,9 +2,9 @@ package work.qqqq.duijiangji.ui
 
 import work.qqqq.duijiangji.data.PlayingState
 
-/** Combines active group, playback state, and per-group speaker mode. */
+/** Combines active group, playback state, and per-group live speaker. */
 internal fun combinePlayback(
     groupId: String?,
     playing: PlayingState,
-    speakerMode: Map<String, String>
-) = Triple(groupId, playing, speakerMode)
+    liveSpeakers: Map<String, String>
+) = Triple(groupId, playing, liveSpeakers)
