@@ -17,10 +17,10 @@ import work.qqqq.duijiangji.data.GroupSummary
  * 连同被点击的视图一并交给 Dialogs 处理。
  */
 class CreateGroupClickListener(
-    private val input: TextInputEditText,
+    private val etName: TextInputEditText,
     private val activity: AppCompatActivity,
-    private val textView: TextView,
-    private val layout: LinearLayout,
+    private val etDesc: TextView,
+    private val sheet: LinearLayout,
     private val app: WavePttApp,
     private val dialog: BottomSheetDialog,
     private val onCreated: (GroupSummary) -> Unit,
@@ -31,7 +31,7 @@ class CreateGroupClickListener(
      * app, dialog and callback, captured at construction, to each click.
      */
     override fun onClick(v: View) {
-        Dialogs.onCreateClick(input, activity, textView, layout, app, dialog, onCreated, v)
+        Dialogs.onCreateClick(etName, activity, etDesc, sheet, app, dialog, onCreated, v)
     }
 
 }

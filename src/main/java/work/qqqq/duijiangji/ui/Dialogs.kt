@@ -103,17 +103,17 @@ object Dialogs {
     }
 
     /**
-     * The create sheet's submit button (CreateGroupClickListener): input holds the name, textView
-     * the description, layout is the sheet with its approval switch, and v is the button itself.
+     * The create sheet's submit button (CreateGroupClickListener): etName holds the name, etDesc
+     * the description, sheet is the sheet with its approval switch, and v is the button itself.
      */
     fun onCreateClick(
-        input: TextInputEditText, activity: AppCompatActivity, textView: TextView, layout: LinearLayout,
+        etName: TextInputEditText, activity: AppCompatActivity, etDesc: TextView, sheet: LinearLayout,
         app: WavePttApp, dlg: BottomSheetDialog, onCreated: (GroupSummary) -> Unit, v: View,
     ) {
         val btnSubmit = v as MaterialButton
-        val swApprove = layout.findViewById<MaterialSwitch>(R.id.swRequireApproval)
-        val name = input.text?.toString()?.trim() ?: ""
-        val desc = textView.text?.toString()?.trim() ?: ""
+        val swApprove = sheet.findViewById<MaterialSwitch>(R.id.swRequireApproval)
+        val name = etName.text?.toString()?.trim() ?: ""
+        val desc = etDesc.text?.toString()?.trim() ?: ""
         // An empty or whitespace-only name is rejected before any request is sent, so the
         // button is never disabled for an invalid form.
         if (name.isBlank()) {
@@ -401,8 +401,8 @@ object Dialogs {
     }
 
     /**
-     * The rename sheet's save button (ConfirmClickListener, whose name carries the group id): the
-     * new name is read from the sheet's input, a blank one is refused before any request.
+     * The rename sheet's save button (ConfirmClickListener): the new name is read from the sheet's
+     * input, a blank one is refused before any request.
      */
     fun onConfirmClick(activity: AppCompatActivity, app: WavePttApp, groupId: String, dialog: BottomSheetDialog, onRenamed: () -> Unit, view: View) {
         val name = dialog.findViewById<TextView>(android.R.id.edit)?.text?.toString()?.trim().orEmpty()
@@ -472,10 +472,10 @@ object Dialogs {
     }
 
     /**
-     * The settings sheet's volume down, volume up and power buttons (PrefsSwitchClickListener):
+     * The settings sheet's volume down, volume up and power buttons (BindKeyClickListener):
      * the clicked button names the key, and the sheet's other bind buttons are found beside it.
      */
-    fun onPrefsToggleClick(prefs: AppPrefs, toggle: MaterialSwitch, activity: AppCompatActivity, onChanged: () -> Unit, textView: TextView, v: View) {
+    fun onBindKeyClick(prefs: AppPrefs, swHwEnabled: MaterialSwitch, activity: AppCompatActivity, onChanged: () -> Unit, tvBoundKey: TextView, v: View) {
         val keyCode = when (v.id) {
             R.id.btnBindVolUp -> KeyEvent.KEYCODE_VOLUME_UP
             R.id.btnBindPower -> KeyEvent.KEYCODE_POWER
@@ -483,7 +483,7 @@ object Dialogs {
         }
         val root = v.rootView
         selectHardwareKey(
-            prefs, toggle, activity, onChanged, textView,
+            prefs, swHwEnabled, activity, onChanged, tvBoundKey,
             root.findViewById(R.id.btnBindVolDown), root.findViewById(R.id.btnBindVolUp),
             root.findViewById(R.id.btnBindPower), root.findViewById(R.id.btnBindCustom),
             ThemeHelper.accentColor(activity), ContextCompat.getColor(activity, R.color.text_secondary),
@@ -753,8 +753,8 @@ object Dialogs {
             prefs.vibrateEnabled = checked
         }
 
-        // Volume down, volume up and power bind through onPrefsToggleClick (see selectHardwareKey).
-        val bindKey = PrefsSwitchClickListener(prefs, swHwKey, activity, onSettingsChanged, tvBoundKey)
+        // Volume down, volume up and power bind through onBindKeyClick (see selectHardwareKey).
+        val bindKey = BindKeyClickListener(prefs, swHwKey, activity, onSettingsChanged, tvBoundKey)
         btnVolDown.setOnClickListener(bindKey)
         btnVolUp.setOnClickListener(bindKey)
         btnPower.setOnClickListener(bindKey)

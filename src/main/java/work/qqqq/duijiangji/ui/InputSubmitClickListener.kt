@@ -1,6 +1,6 @@
 /*
- * Adapts a click on the input sheet's submit view into a call to Dialogs.onInputSubmitClick,
- * carrying the text field, sheet, layout and callback captured at construction.
+ * Adapts a click on the search sheet's search button into a call to Dialogs.onInputSubmitClick,
+ * carrying the query field, hint, result rows, sheet and callback captured at construction.
  */
 package work.qqqq.duijiangji.ui
 
@@ -12,10 +12,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import work.qqqq.duijiangji.WavePttApp
 
-class InputSubmitClickListener(val text: TextInputEditText, val activity: AppCompatActivity, val textView: TextView, val layout: LinearLayout, val app: WavePttApp, val dialog: BottomSheetDialog, val function: (String) -> Unit) : View.OnClickListener {
+class InputSubmitClickListener(val etQuery: TextInputEditText, val activity: AppCompatActivity, val tvHint: TextView, val container: LinearLayout, val app: WavePttApp, val dialog: BottomSheetDialog, val onJoined: (String) -> Unit) : View.OnClickListener {
   override fun onClick(view: View) {
       // No logic lives here, so the clicked view is handed over unchanged alongside every stored
       // value.
-      Dialogs.onInputSubmitClick(text, activity, textView, layout, app, dialog, function, view)
+      Dialogs.onInputSubmitClick(etQuery, activity, tvHint, container, app, dialog, onJoined, view)
   }
 }
