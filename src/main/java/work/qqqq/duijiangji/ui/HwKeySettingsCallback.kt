@@ -3,10 +3,10 @@ package work.qqqq.duijiangji.ui
 /**
  * Refreshes the hardware status chip first, then the speaker icon.
  */
-private class MainActivityRefreshHardwareStatus6(private val activity: MainActivity) : () -> Unit {
+private class HwKeySettingsCallback(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.refreshHardwareStatusChip(); activity.updateSpeakerIcon()
     }
 }
 
-internal fun hwKeySettingsCallback(activity: MainActivity): () -> Unit = MainActivityRefreshHardwareStatus6(activity)
+internal fun hwKeySettingsCallback(activity: MainActivity): () -> Unit = HwKeySettingsCallback(activity)

@@ -5,8 +5,8 @@ import work.qqqq.duijiangji.data.GroupSummary
 /**
  * Accepts a group summary and does nothing with it. Stateless singleton.
  */
-private object MainActivityGroupSummaryNoOp11 : (GroupSummary) -> Unit {
+private object DrawerCreateGroupCallback : (GroupSummary) -> Unit {
     override fun invoke(summary: GroupSummary) {}
 }
 
-internal val drawerCreateGroupCallback: (GroupSummary) -> Unit = MainActivityGroupSummaryNoOp11
+internal val drawerCreateGroupCallback: (GroupSummary) -> Unit = DrawerCreateGroupCallback

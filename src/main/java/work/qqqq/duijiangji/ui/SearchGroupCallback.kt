@@ -3,8 +3,8 @@ package work.qqqq.duijiangji.ui
 /**
  * Accepts a string and does nothing with it. Stateless singleton.
  */
-private object MainActivityStringNoOp12 : (String) -> Unit {
+private object SearchGroupCallback : (String) -> Unit {
     override fun invoke(text: String) {}
 }
 
-internal val drawerSearchGroupCallback: (String) -> Unit = MainActivityStringNoOp12
+internal val searchGroupCallback: (String) -> Unit = SearchGroupCallback

@@ -3,8 +3,8 @@ package work.qqqq.duijiangji.ui
 /**
  * Accepts a string and does nothing with it. Stateless singleton.
  */
-private object MainActivityStringNoOp9 : (String) -> Unit {
+private object DrawerSearchGroupCallback : (String) -> Unit {
     override fun invoke(text: String) {}
 }
 
-internal val searchGroupCallback: (String) -> Unit = MainActivityStringNoOp9
+internal val drawerSearchGroupCallback: (String) -> Unit = DrawerSearchGroupCallback
