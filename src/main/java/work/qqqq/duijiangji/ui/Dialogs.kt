@@ -27,10 +27,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import work.qqqq.duijiangji.BuildConfig
 import work.qqqq.duijiangji.R
 import work.qqqq.duijiangji.WavePttApp
@@ -560,7 +560,7 @@ object Dialogs {
         )
         addCheckRow(
             activity, b.requiredPermsContainer, "消息通知权限", "后台收到语音、入群申请时通知你",
-            Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS), "去开启",
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS), "去开启",
             PermissionsSheetSettingsAction(activity, dlg),
         )
         addCheckRow(
@@ -762,31 +762,31 @@ object Dialogs {
             // dialog is declared before startCapture so the capture callback can dismiss it. It is
             // assigned right after, so the callback sees null only if it runs before that
             // assignment.
-            val dialog = Ref.ObjectRef<AlertDialog?>()
+            val dialog = AtomicReference<AlertDialog?>()
             // The capture callback (HardwareKeyCapture) binds the key the same way the other bind
             // buttons do, then closes the prompt.
             KeyCaptureBus.startCapture(HardwareKeyCapture(
                 activity, dialog, prefs, swHwKey, onSettingsChanged, tvBoundKey,
                 btnVolDown, btnVolUp, btnPower, btnCustom, accent, inactiveText, strokeColor,
             ))
-            dialog.element = AlertDialog.Builder(activity)
+            dialog.set(AlertDialog.Builder(activity)
                 .setTitle("请按下要绑定的实体按键")
                 .setMessage("例如：音量键、耳机线控键、三防机侧边 PTT 键、相机键等。\n\n请直接按一下目标实体键…")
                 .setNegativeButton("取消") { _, _ -> KeyCaptureBus.stopCapture() }
                 .setOnDismissListener { KeyCaptureBus.stopCapture() }
-                .create()
+                .create())
             // Only ACTION_DOWN events reach deliverKey, so one press gives one delivery. Back,
             // Home and Power return false and keep their normal handling, which lets Back close
             // the prompt. Every other key is handed to KeyCaptureBus.deliverKey and consumed so
             // the dialog does not process it further.
-            dialog.element!!.setOnKeyListener { _, keyCode, event ->
+            dialog.get()!!.setOnKeyListener { _, keyCode, event ->
                 if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME
                     || keyCode == KeyEvent.KEYCODE_POWER) return@setOnKeyListener false
                 KeyCaptureBus.deliverKey(keyCode)
                 true
             }
-            dialog.element!!.show()
+            dialog.get()!!.show()
         }
 
         // Theme: day, night or by the clock. ThemeHelper.applyTheme switches AppCompat's night
@@ -867,7 +867,7 @@ object Dialogs {
         val hasMic = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED
         // Below API 33, notifications need no runtime permission, so they count as granted.
-        val hasNotif = Build.VERSION.SDK_INT < 33 ||
+        val hasNotif = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED
         val pm = activity.getSystemService(android.content.Context.POWER_SERVICE) as android.os.PowerManager

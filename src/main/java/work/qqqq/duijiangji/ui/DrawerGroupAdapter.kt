@@ -9,8 +9,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlin.ranges.coerceAtLeast
-
 import work.qqqq.duijiangji.R
 import work.qqqq.duijiangji.data.GroupSummary
 

@@ -13,13 +13,13 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import work.qqqq.duijiangji.data.AppPrefs
 
 internal class HardwareKeyCapture(
     private val activity: AppCompatActivity,
-    private val captureDialog: Ref.ObjectRef<AlertDialog?>,
+    private val captureDialog: AtomicReference<AlertDialog?>,
     private val prefs: AppPrefs,
     private val swHwEnabled: MaterialSwitch,
     private val onSettingsChanged: () -> Unit,
@@ -36,12 +36,12 @@ internal class HardwareKeyCapture(
         // The dialog and views are touched only on the main thread, so the whole step is posted
         // there whatever thread delivers the key.
         activity.runOnUiThread {
-            captureDialog.element?.dismiss()
+            captureDialog.get()?.dismiss()
             Dialogs.selectHardwareKey(
                 prefs, swHwEnabled, activity, onSettingsChanged, tvBoundKey,
                 btnVolDown, btnVolUp, btnPower, btnCustom,
                 accent, inactiveText, strokeColor, keyCode,
-                "已捕获并绑定：${work.qqqq.duijiangji.data.AppPrefs.keyCodeLabel(keyCode)}",
+                "已捕获并绑定：${AppPrefs.keyCodeLabel(keyCode)}",
             )
         }
     }

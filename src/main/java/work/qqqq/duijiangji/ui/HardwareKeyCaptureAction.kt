@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.materialswitch.MaterialSwitch
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import work.qqqq.duijiangji.data.AppPrefs
 import work.qqqq.duijiangji.service.PttForegroundService
@@ -16,9 +16,9 @@ import work.qqqq.duijiangji.service.PttForegroundService
 internal class HardwareKeyCaptureAction(
     private val activity: AppCompatActivity,
     private val prefs: AppPrefs,
-    private val ms: MaterialSwitch,
+    private val swHwEnabled: MaterialSwitch,
     private val onSettingsChanged: () -> Unit,
-    private val captureDialog: Ref.ObjectRef<AlertDialog?>,
+    private val captureDialog: AtomicReference<AlertDialog?>,
     private val tvBoundKey: TextView,
 ) : (Int) -> Unit {
     override fun invoke(keyCode: Int) {
@@ -27,12 +27,12 @@ internal class HardwareKeyCaptureAction(
             // Saved before the label update and keep-alive refresh, which read these preferences.
             prefs.hardwareKeyCode = keyCode
             prefs.hardwareKeyEnabled = true
-            ms.isChecked = true
+            swHwEnabled.isChecked = true
             Dialogs.updateKeyLabel(tvBoundKey, prefs)
             PttForegroundService.refreshKeepAlive(activity)
             onSettingsChanged()
             // The dialog reference can still be null here.
-            captureDialog.element?.dismiss()
+            captureDialog.get()?.dismiss()
             Toast.makeText(activity, "已捕获并绑定：${AppPrefs.keyCodeLabel(keyCode)}", Toast.LENGTH_SHORT).show()
         }
     }
