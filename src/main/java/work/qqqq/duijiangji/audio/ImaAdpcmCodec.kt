@@ -55,7 +55,7 @@ object ImaAdpcmCodec {
             if (diff >= step) { code = code or 4; diff -= step; delta += step }
             if (diff >= step shr 1) { code = code or 2; diff -= step shr 1; delta += step shr 1 }
             if (diff >= step shr 2) { code = code or 1; delta += step shr 2 }
-            predictor = (if (code and 8 != 0) predictor - delta else predictor + delta).coerceIn(-32768, 32767)
+            predictor = (if (code and 8 != 0) predictor - delta else predictor + delta).coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
             index = (index + INDEX_TABLE[code]).coerceIn(0, 88)
             return code
         }
@@ -85,7 +85,7 @@ object ImaAdpcmCodec {
                 if (code and 4 != 0) delta += step
                 if (code and 2 != 0) delta += step shr 1
                 if (code and 1 != 0) delta += step shr 2
-                predictor = (if (code and 8 != 0) predictor - delta else predictor + delta).coerceIn(-32768, 32767)
+                predictor = (if (code and 8 != 0) predictor - delta else predictor + delta).coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
                 index = (index + INDEX_TABLE[code]).coerceIn(0, 88)
                 pcm[n++] = predictor.toShort()
             }

@@ -420,7 +420,7 @@ class PttForegroundService : Service() {
         )
         // Ongoing, low priority and alert-once, so the frequent updates from the collectors do not
         // alert each time.
-        return NotificationCompat.Builder(this, "waveptt_service")
+        return NotificationCompat.Builder(this, WavePttApp.CHANNEL_SERVICE)
             .setSmallIcon(R.drawable.ic_radio_notif)
             .setContentTitle(line1)
             .setContentText(line2)
@@ -1251,7 +1251,7 @@ class PttForegroundService : Service() {
                 }
         }
 
-        val notification = NotificationCompat.Builder(this, "duijiangji_messages_v2")
+        val notification = NotificationCompat.Builder(this, WavePttApp.CHANNEL_ALERTS)
             .setSmallIcon(R.drawable.ic_radio_notif)
             .setContentTitle(title)
             .setContentText(singleContent)
@@ -1334,7 +1334,7 @@ class PttForegroundService : Service() {
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val notification = NotificationCompat.Builder(this, "duijiangji_messages_v2")
+        val notification = NotificationCompat.Builder(this, WavePttApp.CHANNEL_ALERTS)
             .setSmallIcon(R.drawable.ic_radio_notif)
             .setContentTitle(title)
             .setContentText(body)

@@ -184,9 +184,8 @@ internal suspend fun loadGroupInfo(
                         // 2.0 this gives 28 px of horizontal padding and 24 px of vertical
                         // padding.
                         val pad = (14 * dp).toInt(); setPadding(pad, (12 * dp).toInt(), pad, (12 * dp).toInt())
-                        // A width of -1 and a height of -2 are MATCH_PARENT and WRAP_CONTENT, so
-                        // each card spans the container.
-                        layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                        // Each card spans the container.
+                        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                             bottomMargin = (8 * dp).toInt()
                         }
                     }
@@ -276,7 +275,7 @@ internal suspend fun loadGroupInfo(
                 gravity = Gravity.CENTER_VERTICAL
                 setBackgroundResource(work.qqqq.duijiangji.R.drawable.bg_card_dark)
                 val pad = (12 * dp).toInt(); setPadding(pad, (10 * dp).toInt(), pad, (10 * dp).toInt())
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = (6 * dp).toInt()
                 }
             }
@@ -298,7 +297,7 @@ internal suspend fun loadGroupInfo(
                 orientation = LinearLayout.VERTICAL
                 // Zero width with weight 1 lets the name column take the leftover space, which
                 // pushes any kick link to the row's end.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = (10 * dp).toInt() }
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = (10 * dp).toInt() }
             }
             // The role must equal "owner" exactly to get the tag, and any other value shows the
             // plain nickname.

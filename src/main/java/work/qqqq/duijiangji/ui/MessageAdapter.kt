@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -207,8 +208,8 @@ class MessageAdapter(
         if (ts <= 0) return ""
         // Days are counted as whole epoch days, so "today" turns over at UTC midnight rather than
         // local midnight. For example, ts = 172_800_000 is day 2.
-        val today = System.currentTimeMillis() / 86_400_000L
-        val d     = ts / 86_400_000L
+        val today = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS
+        val d     = ts / DateUtils.DAY_IN_MILLIS
         return if (today == d) timeFmt.format(Date(ts))
                else dateTimeFmt.format(Date(ts))
     }
