@@ -134,7 +134,7 @@ class GroupCallManager(
     private class SpeakerBuffer {
         val frames = LinkedBlockingQueue<ShortArray>(8)
         @Volatile var primed = false
-        val dsp = VoiceChannelDsp(3800.0, 0.25, 8.0)
+        val dsp = VoiceChannelDsp(VoiceChannelDsp.TARGET_SPEECH_RMS, 0.25, 8.0)
         /**
          * Used by the playback loop to drop a buffer after 6 seconds with no new frames and an
          * empty queue.
@@ -237,8 +237,7 @@ class GroupCallManager(
                 if (ws != null) {
                     // A leave message is sent before the normal close code 1000, so the server can
                     // tell a deliberate hang-up from a dropped connection.
-                    val o = JsonObject().apply { addProperty("type", "leave") }
-                    ws.send(o.toString())
+                    ws.send(JsonObject().apply { addProperty("type", "leave") }.toString())
                 }
                 ws?.close(1000, "user_leave")
             } catch (_: Throwable) {
@@ -565,14 +564,14 @@ class GroupCallManager(
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val devices = audioManager.availableCommunicationDevices
-                val bluetooth = devices.firstOrNull {
+                val headset = devices.firstOrNull {
                     it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                         it.type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
                         it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
                         it.type == AudioDeviceInfo.TYPE_USB_HEADSET
                 }
-                if (!speakerOn && bluetooth != null) {
-                    audioManager.setCommunicationDevice(bluetooth)
+                if (!speakerOn && headset != null) {
+                    audioManager.setCommunicationDevice(headset)
                 } else if (speakerOn) {
                     val speaker = devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                     if (speaker != null) audioManager.setCommunicationDevice(speaker)
@@ -700,7 +699,7 @@ class GroupCallManager(
             audioRecord.startRecording()
             val pcm = ShortArray(READ_FRAME)
             var sequence = 0
-            val dsp = VoiceChannelDsp(3800.0, 0.3, 6.5)
+            val dsp = VoiceChannelDsp(VoiceChannelDsp.TARGET_SPEECH_RMS, 0.3, 6.5)
             val encoder = ImaAdpcmCodec.Encoder()
             val packet = ByteArray(PACKET_BYTES)
             var wasSpeaking = false
@@ -855,8 +854,8 @@ class GroupCallManager(
                     // limiting clipping; 4 speakers give 0.5. The mixer applies at most 12 dB: 6
                     // dB gives about 1.995, and 24 dB is capped at 12 dB, about 3.98.
                     val normalize = if (activeCount <= 1) 1.0 else 1.0 / sqrt(activeCount.toDouble())
-                    val externalGainDb = callVolumeDb.coerceIn(-12, BASE_EXTERNAL_GAIN_DB)
-                    val volumeFactor = 10.0.pow(externalGainDb / 20.0)
+                    val mixerGainDb = callVolumeDb.coerceIn(-12, BASE_EXTERNAL_GAIN_DB)
+                    val volumeFactor = 10.0.pow(mixerGainDb / 20.0)
                     val scale = normalize * volumeFactor
                     for (i in 0 until READ_FRAME) {
                         // The soft limiter is applied before rounding, and the result is then

@@ -26,7 +26,7 @@ import work.qqqq.duijiangji.BuildConfig
 class ApiClient(context: Context, private val prefs: AppPrefs) {
     val gson = Gson()
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
-    internal val cacheDir = File(context.cacheDir, "voice_audio").also { it.mkdirs() }
+    internal val audioCacheDir = File(context.cacheDir, "voice_audio").also { it.mkdirs() }
     val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -301,7 +301,7 @@ class ApiClient(context: Context, private val prefs: AppPrefs) {
 
     suspend fun downloadAudioToCache(audioUrl: String): File = withContext(Dispatchers.IO) {
         val url = if (audioUrl.startsWith("http")) audioUrl else "${baseUrl()}/${audioUrl.trimStart('/')}"
-        val target = File(cacheDir, "${url.hashCode()}.m4a")
+        val target = File(audioCacheDir, "${url.hashCode()}.m4a")
         // Reuse an already downloaded copy
         if (target.exists() && target.length() > 0) {
             target
@@ -312,7 +312,7 @@ class ApiClient(context: Context, private val prefs: AppPrefs) {
                 val body = resp.body ?: throw ApiException("${resp.code})", resp.code)
                 // Written under another name first, so a download cut short never becomes the
                 // cached copy that later calls reuse.
-                val part = File(cacheDir, "${target.name}.part")
+                val part = File(audioCacheDir, "${target.name}.part")
                 part.outputStream().use { out -> body.byteStream().use { it.copyTo(out) } }
                 part.renameTo(target)
             }

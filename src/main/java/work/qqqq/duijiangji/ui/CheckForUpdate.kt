@@ -30,8 +30,8 @@ internal suspend fun checkForUpdate(
                 Dialogs.showUpdateAvailableSheet(activity, curVerName, info)
             } else {
                 // A blank updatedAt adds nothing to the message.
-                val t = if (info.updatedAt.isNotBlank()) " · 更新于 ${info.updatedAt}" else ""
-                Toast.makeText(activity, "当前已是最新版本（v$curVerName$t）", Toast.LENGTH_LONG).show()
+                val updatedSuffix = if (info.updatedAt.isNotBlank()) " · 更新于 ${info.updatedAt}" else ""
+                Toast.makeText(activity, "当前已是最新版本（v$curVerName$updatedSuffix）", Toast.LENGTH_LONG).show()
             }
         }
         .onFailure { e ->

@@ -21,11 +21,11 @@ internal suspend fun cancelScheduledVoiceAndReload(
     groupId: String,
     item: ScheduledVoiceItem,
     activity: AppCompatActivity,
-    layout: LinearLayout,
-    view: TextView,
+    pendingContainer: LinearLayout,
+    tvPendingTitle: TextView,
     groupOwnerId: String,
     dp: Float,
-    format: java.text.SimpleDateFormat,
+    timeFmt: SimpleDateFormat,
     loadPendingList: (AppCompatActivity, WavePttApp, String, LinearLayout, TextView, String, Float, SimpleDateFormat) -> Unit,
 ) {
     try {
@@ -34,7 +34,7 @@ internal suspend fun cancelScheduledVoiceAndReload(
         // the list on screen as it was.
         Toast.makeText(activity, "已取消该定时发送", Toast.LENGTH_SHORT).show()
         // Refresh list
-        loadPendingList(activity, app, groupId, layout, view, groupOwnerId, dp, format)
+        loadPendingList(activity, app, groupId, pendingContainer, tvPendingTitle, groupOwnerId, dp, timeFmt)
     } catch (e: Throwable) {
         Toast.makeText(activity, "取消失败：${e.message}", Toast.LENGTH_SHORT).show()
     }

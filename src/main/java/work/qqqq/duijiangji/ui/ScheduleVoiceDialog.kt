@@ -77,9 +77,9 @@ object ScheduleVoiceDialog {
         val tvSendTime = view.findViewById<TextView>(R.id.tvSelectedSendTime)
         val btnSetTime = view.findViewById<MaterialButton>(R.id.btnVoiceSetTime)
         val tvVoiceTimeResult = view.findViewById<TextView>(R.id.tvVoiceTimeResult)
-        val btnPreset10m = view.findViewById<MaterialButton>(R.id.btnPreset10m)
-        val btnPreset30m = view.findViewById<MaterialButton>(R.id.btnPreset30m)
-        val btnPreset1h = view.findViewById<MaterialButton>(R.id.btnPreset1h)
+        val btnPresetTomorrowMorning = view.findViewById<MaterialButton>(R.id.btnPreset10m)
+        val btnPresetTomorrowEvening = view.findViewById<MaterialButton>(R.id.btnPreset30m)
+        val btnPreset3h = view.findViewById<MaterialButton>(R.id.btnPreset1h)
         val btnPickCustomTime = view.findViewById<MaterialButton>(R.id.btnPickCustomTime)
         val btnSubmit = view.findViewById<MaterialButton>(R.id.btnSubmitSchedule)
         val tvSubmitHint = view.findViewById<TextView>(R.id.tvSubmitHint)
@@ -762,20 +762,20 @@ object ScheduleVoiceDialog {
         }
 
         // ── 快捷时间预设 ──
-        btnPreset10m.setOnClickListener {
+        btnPresetTomorrowMorning.setOnClickListener {
             // Sets the send time to 07:00 tomorrow. Each preset hides the old recognition result,
             // since the spoken time no longer applies.
             selectedSendAtMs = tomorrowAt(7)
             tvVoiceTimeResult.visibility = View.GONE
             updateSendTimeText(animate = recordedFile != null)
         }
-        btnPreset30m.setOnClickListener {
+        btnPresetTomorrowEvening.setOnClickListener {
             // Sets the send time to 19:00 tomorrow.
             selectedSendAtMs = tomorrowAt(19)
             tvVoiceTimeResult.visibility = View.GONE
             updateSendTimeText(animate = recordedFile != null)
         }
-        btnPreset1h.setOnClickListener {
+        btnPreset3h.setOnClickListener {
             // Sets the send time to now plus 3 × 60 × 60 × 1000 = 10 800 000 ms, that is 3 hours
             // from the tap.
             selectedSendAtMs = System.currentTimeMillis() + 3 * 60 * 60 * 1000L
