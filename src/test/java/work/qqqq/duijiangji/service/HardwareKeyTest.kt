@@ -56,7 +56,7 @@ class HardwareKeyTest {
         assertFalse(tap(key(ACTION_DOWN)) || tap(key(ACTION_UP)))
         Thread.sleep(150)
         assertTrue(tap(key(ACTION_DOWN)) && tap(key(ACTION_UP)))
-        assertTrue(s.recording() && s.talking())
+        assertTrue(Host.pump(3000) { s.recording() && s.talking() })
         Host.pump(800)
         assertTrue(tap(key(ACTION_DOWN)) && tap(key(ACTION_UP)))
         assertTrue(Host.pump(5000) { s.voices().size == 1 && !s.talking() })

@@ -135,6 +135,7 @@ class ScheduleVoiceTest {
         // The group is gone by the time the clip is submitted: the upload fails and the clip stays.
         val clip = File(main.cacheDir, "sched_recordings").listFiles()!!.single()
         me.call("DELETE", "groups/$gid")
+        assertTrue(Host.pump(6000) { "${ShadowToast.getTextOfLatestToast()}".endsWith("已被群主解散") })
         ask.findViewById<View>(android.R.id.button1).performClick()
         assertTrue(Host.pump(5000) { "${ShadowToast.getTextOfLatestToast()}".startsWith("提交失败：") })
         assertTrue(clip.length() > 0)
