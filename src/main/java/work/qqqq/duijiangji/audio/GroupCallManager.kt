@@ -91,8 +91,8 @@ class GroupCallManager(
     private var focusRequest: AudioFocusRequest? = null
 
     /**
-     * Serialises the state reset in joinCall, the teardown in leaveCall and the assignment of
-     * callWs after the socket is created.
+     * Serialises the state reset in joinCall, the teardown in leaveCall, the socket's creation with
+     * its assignment to callWs, and the socket callbacks' reading of callWs.
      */
     private val callLock = Any()
     private var callWs: WebSocket? = null
@@ -211,9 +211,10 @@ class GroupCallManager(
         )
 
         // Audio mode and routing are set before the socket opens, so the audio threads started in
-        // onOpen record and play on the communication path.
+        // onOpen record and play on the communication path. The lock is held until callWs is
+        // stored, so a close that arrives at once still finds its socket there.
         acquireAudioAndWakeLock()
-        openCallWebSocket(groupId, token)
+        synchronized(callLock) { openCallWebSocket(groupId, token) }
     }
 
     /**
@@ -475,7 +476,7 @@ class GroupCallManager(
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     // Runs only for the current socket of a running call, so a close started by
                     // leaveCall, or on an earlier socket, produces no toast.
-                    if (callWs != webSocket || !running.get()) return
+                    if (synchronized(callLock) { callWs } != webSocket || !running.get()) return
                     // Close codes 4003, 4004 and 4009 each choose their own message; any other
                     // code gets a generic disconnect toast.
                     val msg = when (code) {
@@ -490,7 +491,7 @@ class GroupCallManager(
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    if (callWs != webSocket || !running.get()) return
+                    if (synchronized(callLock) { callWs } != webSocket || !running.get()) return
                     leaveCall(notifyUser = false)
                     repo.emitUiEvent(UiEvent.Toast("群电话连接中断：${t.message ?: "网络异常"}"))
                 }
